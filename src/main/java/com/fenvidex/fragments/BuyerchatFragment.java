@@ -1,0 +1,196 @@
+package com.fenvidex.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.fenvidex.R;
+import com.fenvidex.activities.ChatActivity;
+import com.fenvidex.model.UserResponse;
+import com.fenvidex.network.ApiClient;
+import com.fenvidex.network.ApiService;
+import com.fenvidex.utilities.ConstantsUtils;
+import com.fenvidex.utilities.GeneralUtils;
+import com.fenvidex.utilities.LoadingDialog;
+import com.fenvidex.utilities.Preferences;
+
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Buying tab: the same request as AllChatFragment, keeping only entries whose flag is "buyer".
+ */
+public class BuyerchatFragment extends Fragment {
+    private RecyclerView recycler_user;
+    private UserAdapter userAdapter;
+    private LoadingDialog loadingDialog;
+    private LinearLayout layout_no_data;
+    /**
+     * Filtered list that the callback fills and the adapter shows. The adapter holds this same
+     * list object.
+     */
+    private ArrayList<UserResponse.User> listData;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_buyerchat, container, false);
+        loadingDialog = new LoadingDialog(getActivity());
+        // Created before the request so the callback has a list to append to. Each new view starts
+        // from an empty list.
+        listData=new ArrayList<>();
+        recycler_user = view.findViewById(R.id.recycler_user);
+        layout_no_data = view.findViewById(R.id.layout_no_data);
+        LinearLayout layout_no_internet = view.findViewById(R.id.layout_no_internet);
+
+        if (getActivity() != null) {
+            if (GeneralUtils.isInternetConnected(getActivity())) {
+                getUserList();
+                layout_no_internet.setVisibility(View.GONE);
+            } else {
+                layout_no_internet.setVisibility(View.VISIBLE);
+            }
+        }
+        return view;
+    }
+
+
+    private void getUserList() {
+
+        // The dialog is hidden on both success and failure. A null body or a failure leaves the
+        // list and the no-data layout unchanged.
+        loadingDialog.show(getString(R.string.please_wait));
+        ApiClient.getClient().create(ApiService.class)
+                .getChatUserList(Preferences.getStringPreference(getActivity(), ConstantsUtils.USER_ID))
+                .enqueue(new Callback<UserResponse>() {
+                    @Override
+                    public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
+                        loadingDialog.hide();
+                        UserResponse userResponse = response.body();
+                        if (userResponse != null) {
+                            if (userResponse.getUserArrayList() != null && userResponse.getUserArrayList().size() > 0) {
+                                // keep only the chats where the user is the buyer
+                                for (int i=0;i<userResponse.getUserArrayList().size();i++){
+                                    // The match is exact and case-sensitive. For entries flagged
+                                    // buyer, seller, buyer, two rows are kept.
+                                    if(userResponse.getUserArrayList().get(i).getFlage().equals("buyer")){
+                                        listData.add(userResponse.getUserArrayList().get(i));
+                                    }
+                                }
+                                // The no-data layout is shown both when the server list is empty
+                                // and when none of its entries is a buyer.
+                                if(listData.size()>0) {
+                                    userAdapter = new UserAdapter(listData);
+                                    recycler_user.setAdapter(userAdapter);
+                                    layout_no_data.setVisibility(View.GONE);
+                                }else {
+                                    layout_no_data.setVisibility(View.VISIBLE);
+                                }
+                            } else {
+                                layout_no_data.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                    }
+
+                    @Override
+                    public void onFailure(Call<UserResponse> call, Throwable t) {
+                        loadingDialog.hide();
+
+                    }
+                });
+    }
+
+    /**
+     * Same binding as the AllChatFragment adapter, applied to the filtered list passed in.
+     */
+    private class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> {
+        private ArrayList<UserResponse.User> listData;
+
+        UserAdapter(ArrayList<UserResponse.User> listData) {
+            this.listData = listData;
+        }
+
+        @NonNull
+        @Override
+        public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new MyViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.item_user, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+
+            if (listData.get(holder.getAdapterPosition()).getName() != null)
+                holder.user_name.setText(listData.get(holder.getAdapterPosition()).getName());
+
+            if (listData.get(holder.getAdapterPosition()).getPname() != null)
+                holder.product_name.setText(listData.get(holder.getAdapterPosition()).getPname());
+
+            // Glide is started only with a non-empty image string and an attached activity. The
+            // placeholder shows while loading and errorlogo shows if the load fails.
+            if (listData.get(holder.getAdapterPosition()).getImage() != null &&
+                    !listData.get(holder.getAdapterPosition()).getImage().isEmpty()) {
+                if (getActivity() != null) {
+                    Glide.with(getActivity()).load(listData.get(holder.getAdapterPosition()).getImage())
+                            .error(R.drawable.errorlogo).placeholder(R.drawable.placeholder_img).into(holder.image_user);
+                }
+            }
+
+            // ChatActivity receives product_id, id, title (the product name) and username for the
+            // tapped buyer chat.
+            holder.layout_item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), ChatActivity.class)
+                            .putExtra("product_id", listData.get(holder.getAdapterPosition()).getProduct())
+                            .putExtra("id", listData.get(holder.getAdapterPosition()).getId())
+                            .putExtra("title", listData.get(holder.getAdapterPosition()).getPname())
+                            .putExtra("username", listData.get(holder.getAdapterPosition()).getName()));
+                }
+            });
+
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return listData.size();
+        }
+
+        class MyViewHolder extends RecyclerView.ViewHolder {
+            ImageView image_user;
+            TextView product_name, user_name;
+            LinearLayout layout_item;
+
+            MyViewHolder(View itemView) {
+                super(itemView);
+                image_user = itemView.findViewById(R.id.image_user);
+                product_name = itemView.findViewById(R.id.product_name);
+                user_name = itemView.findViewById(R.id.user_name);
+                layout_item = itemView.findViewById(R.id.layout_item);
+            }
+        }
+
+    }
+}
