@@ -175,7 +175,7 @@ public class AdvertiseListActivity extends AppCompatActivity {
                     .putExtra("advertise_type",listData.get(holder.getAdapterPosition()).getAdvertise_type())
                     .putExtra("cat_id",listData.get(holder.getAdapterPosition()).getCat_id())
                     .putExtra("cat_name",listData.get(holder.getAdapterPosition()).getCat_name())
-                    .putExtra("sub_cat_id",listData.get(holder.getAdapterPosition()).getCat_name())
+                    .putExtra("sub_cat_id",listData.get(holder.getAdapterPosition()).getCat_id())
                     .putExtra("sub_cat_name",listData.get(holder.getAdapterPosition()).getCat_name())
                     .putExtra("url",listData.get(holder.getAdapterPosition()).getUrl())
                     .putExtra("start_date",listData.get(holder.getAdapterPosition()).getStart_date())

@@ -1,5 +1,8 @@
 package com.fenvidex.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -26,8 +29,11 @@ public class ApiClient {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                // The system property api.base.url, when set, points the app at another server.
+                .baseUrl(System.getProperty("api.base.url", BASE_URL))
                 .client(okHttpClient)
+                // Callbacks touch views, so they run on the main thread on every platform.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
     }
