@@ -1,0 +1,117 @@
+package com.fenvidex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fenvidex.activities.LoginActivity;
+import com.google.gson.Gson;
+
+import backend.MarketplaceServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test runs the app against a fresh stand-in backend on 127.0.0.1. The app's requests answer
+ * on the main looper, which waitFor runs until the screen shows what the test waits for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected MarketplaceServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = MarketplaceServer.start();
+        System.setProperty("api.base.url", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the app did not get there in time", condition.getAsBoolean());
+    }
+
+    /** Lets requests that a test expects to be absent have their chance to arrive. */
+    protected static void settle() {
+        int[] rounds = {0};
+        waitFor(() -> ++rounds[0] > 25);
+    }
+
+    protected static void offline() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    /** Calls the backend directly, as another device would, and returns its JSON answer. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> call(String endpoint, String... fields) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        }
+    }
+
+    /** Registers a user in Junagadh with the backend and returns the new user id. */
+    protected String register(String fname, String mobile) throws IOException {
+        return (String) call("user_sign_up", "fname", fname, "lname", "Patel", "mobile_no", mobile,
+                "email", mobile + "@mail.example", "city", "101", "password", "secret1", "token", "").get("user_id");
+    }
+
+    /** Posts a product in Junagadh for the user, as the sell screen would, and returns its id. */
+    @SuppressWarnings("unchecked")
+    protected String addProduct(String userId, String name, String category) throws IOException {
+        call("save_user_product", "user_id", userId, "pname", name, "price", "500", "category", category,
+                "description", name + " in good condition", "city", "101");
+        List<Map<String, Object>> list = (List<Map<String, Object>>) call("get_user_product_list", "user_id", userId).get("productArrayList");
+        return (String) list.get(0).get("product_id");
+    }
+
+    /** Registers a user and signs them in through the login screen; returns the user id. */
+    protected String signIn(String fname, String mobile) throws IOException {
+        String id = register(fname, mobile);
+        Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_username)).setText(mobile);
+        ((EditText) login.findViewById(R.id.text_password)).setText("secret1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        return id;
+    }
+}
