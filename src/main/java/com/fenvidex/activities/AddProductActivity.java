@@ -197,7 +197,7 @@ public class AddProductActivity extends AppCompatActivity {
                     // message shows per tap.
                     if (text_product_category.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Select category", Toast.LENGTH_LONG).show();
-                    } else if (text_product_sub_category.getText().toString().isEmpty()) {
+                    } else if (layout_p_sub_category.getVisibility() == View.VISIBLE && text_product_sub_category.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Select sub category", Toast.LENGTH_LONG).show();
                     } else if (text_product_title.getText().toString().isEmpty()) {
                         text_product_title.setError("required");
