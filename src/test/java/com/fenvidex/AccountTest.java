@@ -250,10 +250,6 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity screen, int id) {
         CharSequence error = ((TextView) screen.findViewById(id)).getError();
         return error == null ? null : error.toString();

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -175,14 +174,6 @@ public class AdsTest extends AppTest {
 
     private static String day(LocalDate date) {
         return date.getDayOfMonth() + "-" + date.getMonthValue() + "-" + date.getYear();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps a row of the picker dialog (layout_category_list) once it is shown. */

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenvidex.activities.LoginActivity;
 import com.google.gson.Gson;
@@ -22,6 +24,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected static final byte[] VIDEO = "mp4 video bytes".getBytes(StandardCharsets.UTF_8);
 
     protected MarketplaceServer server;
 
@@ -96,12 +107,43 @@ public abstract class AppTest {
     }
 
     /** Posts a product in Junagadh for the user, as the sell screen would, and returns its id. */
-    @SuppressWarnings("unchecked")
     protected String addProduct(String userId, String name, String category) throws IOException {
         call("save_user_product", "user_id", userId, "pname", name, "price", "500", "category", category,
                 "description", name + " in good condition", "city", "101");
+        return productIds(userId).get(0);
+    }
+
+    /** Like addProduct, with two photos (the one at index featured marked so) and a video, uploaded as the sell screen does. */
+    protected String addProductWithMedia(String userId, String name, String category, int featured) throws IOException {
+        MediaType jpeg = MediaType.parse("image/jpeg");
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", userId).addFormDataPart("pname", name).addFormDataPart("price", "500")
+                .addFormDataPart("category", category).addFormDataPart("description", name + " in good condition")
+                .addFormDataPart("city", "101")
+                .addFormDataPart("video", "clip.mp4", RequestBody.create(MediaType.parse("video/mp4"), VIDEO))
+                .addFormDataPart("thumb_file", "thumb.jpg", RequestBody.create(jpeg, new byte[] {1, 2}));
+        for (int i = 0; i < 2; i++) {
+            body.addFormDataPart("image[]", "photo" + i + ".jpg", RequestBody.create(jpeg, new byte[] {3, 4}))
+                    .addFormDataPart("image_status[]", i == featured ? "1" : "0");
+        }
+        Request request = new Request.Builder().url(server.baseUrl() + "save_user_product").post(body.build()).build();
+        new OkHttpClient().newCall(request).execute().close();
+        return productIds(userId).get(0);
+    }
+
+    /** The user's products as the backend lists them, newest first. */
+    @SuppressWarnings("unchecked")
+    protected List<String> productIds(String userId) throws IOException {
         List<Map<String, Object>> list = (List<Map<String, Object>>) call("get_user_product_list", "user_id", userId).get("productArrayList");
-        return (String) list.get(0).get("product_id");
+        return list.stream().map(product -> (String) product.get("product_id")).collect(Collectors.toList());
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Registers a user and signs them in through the login screen; returns the user id. */

@@ -13,7 +13,6 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,15 +30,7 @@ import com.fenvidex.model.ProductResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class BrowseTest extends AppTest {
-
-    private static final byte[] VIDEO = "mp4 video bytes".getBytes(StandardCharsets.UTF_8);
 
     @Test
     public void aCategoryListsItsSubCategoriesThenTheCitysProductsWithTheCategorysAd() throws IOException {
@@ -139,7 +128,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void aListedProductShowsItsDetailsPagesAndTheMobileOnlyIfTheSellerShowsIt() throws IOException {
-        String id = addProductWithMedia(register("Nisha", "9800000051"), "Canon camera");
+        String id = addProductWithMedia(register("Nisha", "9800000051"), "Canon camera", "3", 1);
         String hidden = register("Raj", "9800000052");
         call("edit_privacy_flag", "user_id", hidden, "flag", "0");
         addProduct(hidden, "Nikon camera", "3");
@@ -196,7 +185,7 @@ public class BrowseTest extends AppTest {
     @SuppressWarnings("unchecked")
     public void theDetailPagerOpensFullScreenImagesAndItsVideoPagePlaysTheVideo() throws IOException {
         ProductDetailActivity detail = launch(ProductDetailActivity.class,
-                link(addProductWithMedia(register("Om", "9800000071"), "GoPro camera")));
+                link(addProductWithMedia(register("Om", "9800000071"), "GoPro camera", "3", 1)));
         ViewPager pager = detail.findViewById(R.id.imageViewPager);
         waitFor(() -> pager.getAdapter() != null);
         page(pager, 0).findViewById(R.id.imageView).performClick();
@@ -275,36 +264,8 @@ public class BrowseTest extends AppTest {
         return (View) pager.getAdapter().instantiateItem(pager, position);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private void advertise(String userId, String type, String category, String url) throws IOException {
         call("save_user_advertise", "user_id", userId, "advertise_id", "0", "type", type, "category", category,
                 "url", url, "start_date", "1-1-2020", "end_date", "31-12-2099");
-    }
-
-    /** Posts a Junagadh product with two photos (the second featured) and a video, as the sell screen uploads. */
-    @SuppressWarnings("unchecked")
-    private String addProductWithMedia(String userId, String name) throws IOException {
-        MediaType jpeg = MediaType.parse("image/jpeg");
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("user_id", userId).addFormDataPart("pname", name).addFormDataPart("price", "500")
-                .addFormDataPart("category", "3").addFormDataPart("description", name + " in good condition")
-                .addFormDataPart("city", "101")
-                .addFormDataPart("video", "clip.mp4", RequestBody.create(MediaType.parse("video/mp4"), VIDEO))
-                .addFormDataPart("thumb_file", "thumb.jpg", RequestBody.create(jpeg, new byte[] {1, 2}));
-        for (String featured : new String[] {"0", "1"}) {
-            body.addFormDataPart("image[]", "photo" + featured + ".jpg", RequestBody.create(jpeg, new byte[] {3, 4}))
-                    .addFormDataPart("image_status[]", featured);
-        }
-        Request request = new Request.Builder().url(server.baseUrl() + "save_user_product").post(body.build()).build();
-        new OkHttpClient().newCall(request).execute().close();
-        List<Map<String, Object>> list = (List<Map<String, Object>>) call("get_user_product_list", "user_id", userId).get("productArrayList");
-        return (String) list.get(0).get("product_id");
     }
 }

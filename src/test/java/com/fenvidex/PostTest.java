@@ -36,17 +36,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,7 +168,7 @@ public class PostTest extends AppTest {
     @Test
     public void editLoadsTheProductAndSavesFieldsPhotosAndVideo() throws Exception {
         String me = signIn("Asha", "9800000001");
-        String id = postWithTwoPhotosAndAVideo(me);
+        String id = addProductWithMedia(me, "Old phone", "11", 0);
         String kept = server.product(id).images.get(0).id;
         String removed = server.product(id).images.get(1).id;
         EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
@@ -188,7 +179,7 @@ public class PostTest extends AppTest {
         waitFor(() -> title.getText().toString().equals("Old phone") && photos.getChildCount() == 2);
         assertEquals("Mobiles", text(edit, R.id.text_product_category));
         assertEquals("Android phones", text(edit, R.id.text_product_sub_category));
-        assertEquals("Works well", text(edit, R.id.text_product_desc));
+        assertEquals("Old phone in good condition", text(edit, R.id.text_product_desc));
         assertEquals("500", price.getText().toString());
         assertEquals("Junagadh", text(edit, R.id.text_city));
         View video = edit.findViewById(R.id.videoViewLayout);
@@ -250,10 +241,6 @@ public class PostTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps the add button, chooses the gallery and hands the file back as the picked item. */
     private static void addFromGallery(Activity activity, int button, Uri picked) {
         activity.findViewById(button).performClick();
@@ -282,27 +269,5 @@ public class PostTest extends AppTest {
         File file = new File(app.getCacheDir(), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
-    }
-
-    /** Posts a product in Mobiles / Android phones with a featured and a plain photo and a video. */
-    private String postWithTwoPhotosAndAVideo(String userId) throws IOException {
-        RequestBody photo = RequestBody.create(MediaType.parse("image/jpeg"), jpeg("p.jpg"));
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("user_id", userId).addFormDataPart("pname", "Old phone")
-                .addFormDataPart("price", "500").addFormDataPart("category", "11")
-                .addFormDataPart("description", "Works well").addFormDataPart("city", "101")
-                .addFormDataPart("image[]", "a.jpg", photo).addFormDataPart("image[]", "b.jpg", photo)
-                .addFormDataPart("image_status[]", "1").addFormDataPart("image_status[]", "0")
-                .addFormDataPart("video", "v.mp4", RequestBody.create(MediaType.parse("video/mp4"), new byte[] {1, 2, 3}))
-                .addFormDataPart("thumb_file", "t.jpg", photo).build();
-        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "save_user_product").post(body).build())
-                .execute().close();
-        return productIds(userId).get(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<String> productIds(String userId) throws IOException {
-        List<Map<String, Object>> list = (List<Map<String, Object>>) call("get_user_product_list", "user_id", userId).get("productArrayList");
-        return list.stream().map(m -> (String) m.get("product_id")).collect(Collectors.toList());
     }
 }
