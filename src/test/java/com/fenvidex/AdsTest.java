@@ -27,7 +27,6 @@ import backend.MarketplaceServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.List;
@@ -35,7 +34,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,14 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AdsTest extends AppTest {
 
     private static final LocalDate START = LocalDate.now().minusDays(1), END = START.plusDays(30);
-
-    // the picked image path is a static of the screen and outlives it
-    @Before
-    public void forgetTheLastPickedImage() throws Exception {
-        Field picked = AddAdvertiseActivity.class.getDeclaredField("pathImage");
-        picked.setAccessible(true);
-        picked.set(null, null);
-    }
 
     @Test
     public void companyAdsListsOnlyMyAdsAndDeletesOne() throws Exception {
@@ -81,32 +71,57 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void createsAProductPageAdWithItsImageAndDates() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void createsAProductPageAdForTheSubCategoryWithItsImageAndDates() throws Exception {
         signIn("Asha", "9800000001");
         AddAdvertiseActivity add = Robolectric.buildActivity(AddAdvertiseActivity.class).setup().get();
         add.findViewById(R.id.text_category).performClick();
         pickRow(1);
         assertEquals("Product page", text(add, R.id.text_category));
         add.findViewById(R.id.text_product_category).performClick();
-        pickRow(0);
-        add.findViewById(R.id.text_product_sub_category).performClick();
         pickRow(1);
-        assertEquals("iPhones", text(add, R.id.text_product_sub_category));
-        pickImage(add);
-        ((EditText) add.findViewById(R.id.text_urls)).setText("https://shop.example");
-        pickDate(add, R.id.select_start_date, START);
-        pickDate(add, R.id.select_end_date, END);
-        add.findViewById(R.id.btnUpload).performClick();
-        waitFor(add::isFinishing);
+        add.findViewById(R.id.text_product_sub_category).performClick();
+        pickRow(0);
+        assertEquals("Cars", text(add, R.id.text_product_sub_category));
+        save(add, "https://shop.example");
 
         MarketplaceServer.Advertise ad = server.advertise("1");
         assertEquals("2", ad.type);
-        assertEquals("1", ad.categoryId);
+        assertEquals("21", ad.categoryId);
         assertEquals("https://shop.example", ad.url);
         assertEquals(day(START), ad.startDate);
         assertEquals(day(END), ad.endDate);
         BufferedImage uploaded = ImageIO.read(new URL("http://127.0.0.1:" + server.port() + "/files/" + ad.image));
         assertEquals(1000, uploaded.getWidth());
+        assertEquals(1, ((List<Object>) call("get_advertise_list", "category_id", "21").get("advertiseArrayList")).size());
+        assertEquals(0, ((List<Object>) call("get_advertise_list", "category_id", "22").get("advertiseArrayList")).size());
+    }
+
+    @Test
+    public void aFurnitureAdIsSavedAsFurnitureAndEditingItKeepsItsOwnImage() throws Exception {
+        signIn("Asha", "9800000001");
+        AddAdvertiseActivity sofa = Robolectric.buildActivity(AddAdvertiseActivity.class).setup().get();
+        sofa.findViewById(R.id.text_category).performClick();
+        pickRow(1);
+        sofa.findViewById(R.id.text_product_category).performClick();
+        pickRow(2);
+        assertEquals(View.GONE, sofa.findViewById(R.id.layout_p_sub_category).getVisibility());
+        assertEquals("Furniture", text(sofa, R.id.text_product_category));
+        save(sofa, "https://sofa.example");
+        String sofaImage = server.advertise("1").image;
+        assertEquals("3", server.advertise("1").categoryId);
+        AddAdvertiseActivity home = Robolectric.buildActivity(AddAdvertiseActivity.class).setup().get();
+        home.findViewById(R.id.text_category).performClick();
+        pickRow(0);
+        save(home, "https://home.example");
+
+        AddAdvertiseActivity edit = editFirstAdOfTheList();
+        ((EditText) edit.findViewById(R.id.text_urls)).setText("https://new-sofa.example");
+        edit.findViewById(R.id.btnUpload).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("https://new-sofa.example", server.advertise("1").url);
+        assertEquals(sofaImage, server.advertise("1").image);
+        assertEquals("3", server.advertise("1").categoryId);
     }
 
     @Test
@@ -114,13 +129,7 @@ public class AdsTest extends AppTest {
     public void editingAnAdFromTheListKeepsItsCategoryAndSavesTheNewUrl() throws Exception {
         String me = signIn("Asha", "9800000001");
         saveAd(me, "https://old.example");
-        AdvertiseListActivity list = Robolectric.buildActivity(AdvertiseListActivity.class).setup().get();
-        RecyclerView ads = list.findViewById(R.id.recycler_ads);
-        waitFor(() -> ads.findViewHolderForAdapterPosition(0) != null);
-        settle();
-        ads.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit).performClick();
-        Intent edit = shadowOf(list).getNextStartedActivity();
-        AddAdvertiseActivity add = Robolectric.buildActivity(AddAdvertiseActivity.class, edit).setup().get();
+        AddAdvertiseActivity add = editFirstAdOfTheList();
         assertEquals("Mobiles", text(add, R.id.text_product_category));
         ((EditText) add.findViewById(R.id.text_urls)).setText("https://new.example");
         add.findViewById(R.id.btnUpload).performClick();
@@ -165,6 +174,27 @@ public class AdsTest extends AppTest {
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
         settle();
         assertNull(server.advertise("1"));
+    }
+
+    /** Opens the company ads list and taps edit on its first ad. */
+    private static AddAdvertiseActivity editFirstAdOfTheList() {
+        AdvertiseListActivity list = Robolectric.buildActivity(AdvertiseListActivity.class).setup().get();
+        RecyclerView ads = list.findViewById(R.id.recycler_ads);
+        waitFor(() -> ads.findViewHolderForAdapterPosition(0) != null);
+        settle(); // onCreate and onResume each load the list
+        ads.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(AddAdvertiseActivity.class, edit).setup().get();
+    }
+
+    /** Picks an image, fills the link and dates and saves; waits until the screen closes. */
+    private static void save(AddAdvertiseActivity add, String url) throws Exception {
+        pickImage(add);
+        ((EditText) add.findViewById(R.id.text_urls)).setText(url);
+        pickDate(add, R.id.select_start_date, START);
+        pickDate(add, R.id.select_end_date, END);
+        add.findViewById(R.id.btnUpload).performClick();
+        waitFor(add::isFinishing);
     }
 
     private void saveAd(String userId, String url) throws Exception {

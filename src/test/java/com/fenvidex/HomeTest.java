@@ -69,11 +69,20 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.layout_main).getVisibility());
         assertNull(categories.getAdapter());
 
-        shadowOf(manager).setActiveNetworkInfo(network);
+        // a pull turns the spinner on, and the layout ignores pulls until it is off again
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_no_internet).getVisibility());
+        assertFalse(swipe.isRefreshing());
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> categories.getAdapter() != null);
+        assertFalse(swipe.isRefreshing());
         assertEquals(View.GONE, main.findViewById(R.id.layout_no_internet).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_main).getVisibility());
     }

@@ -216,6 +216,24 @@ public class PostTest extends AppTest {
         assertEquals("", p.video);
     }
 
+    @Test
+    public void editMovesAProductIntoACategoryWithoutSubCategories() throws Exception {
+        String me = signIn("Asha", "9800000001");
+        String id = addProductWithMedia(me, "Old car", "21", 0);
+        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
+                new Intent(app, EditProductActivity.class).putExtra("id", id)).setup().get();
+        waitFor(() -> text(edit, R.id.text_product_title).equals("Old car"));
+        edit.findViewById(R.id.text_product_category).performClick();
+        pick(R.id.category_recycler, "Mobiles");
+        edit.findViewById(R.id.text_product_category).performClick();
+        pick(R.id.category_recycler, "Furniture");
+        assertEquals(View.GONE, edit.findViewById(R.id.layout_p_sub_category).getVisibility());
+        assertEquals("Furniture", text(edit, R.id.text_product_category));
+        edit.findViewById(R.id.btnUpload).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("3", server.product(id).categoryId);
+    }
+
     /** Taps the row titled text in the picker dialog that the app opens next. */
     private static void pick(int recyclerId, String text) {
         waitFor(() -> {

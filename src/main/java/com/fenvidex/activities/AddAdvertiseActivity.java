@@ -77,8 +77,8 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     /**
      * Static because the static CompressImageTask writes it and has no other way to reach this
      * instance. It is set only after a compressed image decodes, so it never holds a path that
-     * failed to load. While it is null, the upload sends no image part. Being static, a value set
-     * here stays in place for later instances of this screen in the same process.
+     * failed to load. While it is null, the upload sends no image part. onCreate clears it, so
+     * each screen starts with no picked image.
      */
     static String pathImage;
     AdsCategoryAdapter adsCategoryAdapter;
@@ -95,7 +95,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     /**
      * ads_category_id is "1" for the home page and "2" for the product page. Those values drive
      * both validation and row visibility. adsid stays "0" when creating an ad and takes the
-     * advertise_id extra when editing. main_cat_id is the value sent as "category".
+     * advertise_id extra when editing. cat_id is the value sent as "category".
      */
     String ads_category_id = "", cat_id = "", main_cat_id = "", adsid = "0";
     LinearLayout layout_ads_category, layout_p_category, layout_p_sub_category, layout_category;
@@ -113,6 +113,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_advertise);
+        pathImage = null;
 
         loadingDialog = new LoadingDialog(this);
         text_category = findViewById(R.id.text_category);
@@ -154,8 +155,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
             main_cat_id = getIntent().getStringExtra("cat_id");
             text_product_category.setText(getIntent().getStringExtra("cat_name"));
             // This second assignment wins over the one two lines up. main_cat_id ends as the
-            // sub_cat_id extra, and that value is sent as "category" and used to query
-            // subcategories.
+            // sub_cat_id extra, and that value is used to query subcategories.
             main_cat_id = getIntent().getStringExtra("sub_cat_id");
             text_product_sub_category.setText(getIntent().getStringExtra("sub_cat_name"));
             text_urls.setText(getIntent().getStringExtra("url"));
@@ -288,7 +288,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Select ads category", Toast.LENGTH_LONG).show();
                 } else if (ads_category_id.equals("2") && main_cat_id.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Select category", Toast.LENGTH_LONG).show();
-                } else if (ads_category_id.equals("2") && text_product_sub_category.getText().toString().isEmpty()) {
+                } else if (ads_category_id.equals("2") && layout_p_sub_category.getVisibility() == View.VISIBLE && text_product_sub_category.getText().toString().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Select sub category", Toast.LENGTH_LONG).show();
                 } else if (text_urls.getText().toString().isEmpty()) {
                     text_urls.setError("required");
@@ -305,9 +305,9 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                     params.put("user_id", RequestBody.create(MediaType.parse("text/plain"), Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID)));
                     params.put("advertise_id", RequestBody.create(MediaType.parse("text/plain"), adsid));
                     params.put("type", RequestBody.create(MediaType.parse("text/plain"), ads_category_id));
-                    // The category field carries main_cat_id. Picking a subcategory sets cat_id
-                    // and leaves main_cat_id unchanged.
-                    params.put("category", RequestBody.create(MediaType.parse("text/plain"), main_cat_id));
+                    // The category field carries cat_id: the picked subcategory, or the category
+                    // itself when it has none. main_cat_id stays the parent.
+                    params.put("category", RequestBody.create(MediaType.parse("text/plain"), cat_id));
                     params.put("url", RequestBody.create(MediaType.parse("text/plain"), text_urls.getText().toString()));
                     params.put("start_date", RequestBody.create(MediaType.parse("text/plain"), select_start_date.getText().toString()));
                     params.put("end_date", RequestBody.create(MediaType.parse("text/plain"), select_end_date.getText().toString()));
@@ -795,7 +795,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists server categories. A tap selects a category only when it has subcategories.
+     * Lists server categories. A tap selects a category.
      */
     public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyHolder> {
         private ArrayList<CategoryResponse.Category> categoryList;
@@ -818,9 +818,8 @@ public class AddAdvertiseActivity extends AppCompatActivity {
             holder.text_dialog_city.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // is_sub must be non-null. Only items with is_sub "1" change the selection.
-                    // Any other item just hides the subcategory row and leaves ids and text as
-                    // they were.
+                    // is_sub must be non-null. Items with is_sub "1" show the subcategory row. Any
+                    // other item hides it and is itself the ad's category.
                     if (categoryList.get(holder.getAdapterPosition()).getIs_sub().equals("1")) {
                         layout_p_sub_category.setVisibility(View.VISIBLE);
                         text_product_category.setText(categoryList.get(holder.getAdapterPosition()).getTitle());
@@ -831,6 +830,9 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                         text_product_sub_category.setText(null);
                     } else {
                         layout_p_sub_category.setVisibility(View.GONE);
+                        text_product_category.setText(categoryList.get(holder.getAdapterPosition()).getTitle());
+                        cat_id = categoryList.get(holder.getAdapterPosition()).getCategoryId();
+                        main_cat_id = categoryList.get(holder.getAdapterPosition()).getCategoryId();
                     }
                     categoryDialog.dismiss();
                 }
@@ -921,7 +923,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                     adsCategoryDialog.dismiss();
                     // Type "1" hides both product rows. Other types show only the category row,
                     // and the subcategory row appears after a category with subcategories is
-                    // chosen. Switching types does not clear main_cat_id, so an earlier category
+                    // chosen. Switching types does not clear cat_id, so an earlier category
                     // choice is still sent.
                     if (ads_category_id.equals("1")) {
                         layout_p_sub_category.setVisibility(View.GONE);

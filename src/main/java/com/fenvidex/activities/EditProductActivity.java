@@ -225,7 +225,7 @@ public class EditProductActivity extends AppCompatActivity {
                         text_city.getText() != null) {
                     if (text_product_category.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Select category", Toast.LENGTH_LONG).show();
-                    } else if (text_product_sub_category.getText().toString().isEmpty()) {
+                    } else if (layout_p_sub_category.getVisibility() == View.VISIBLE && text_product_sub_category.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Select sub category", Toast.LENGTH_LONG).show();
                     } else if (text_product_title.getText().toString().isEmpty()) {
                         text_product_title.setError("required");
@@ -1482,11 +1482,10 @@ public class EditProductActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // Only a category with is_sub "1" is stored. Its id goes into selected_cat_id,
-                    // which is sent on update, and into cat_id, the parent for the sub list. The
-                    // old sub-category text is cleared so the form insists on a new pick. For any
-                    // other category only the sub-category row is hidden; its title and id are not
-                    // stored.
+                    // The picked category's id goes into selected_cat_id, which is sent on update,
+                    // and into cat_id, the parent for the sub list. With is_sub "1" the old
+                    // sub-category text is cleared so the form insists on a new pick. Any other
+                    // category hides the sub-category row and is itself the product's category.
                     if (categoryList.get(holder.getAdapterPosition()).getIs_sub().equals("1")) {
                         layout_p_sub_category.setVisibility(View.VISIBLE);
                         text_product_category.setText(categoryList.get(holder.getAdapterPosition()).getTitle());
@@ -1496,7 +1495,9 @@ public class EditProductActivity extends AppCompatActivity {
 
                     } else {
                         layout_p_sub_category.setVisibility(View.GONE);
-
+                        text_product_category.setText(categoryList.get(holder.getAdapterPosition()).getTitle());
+                        selected_cat_id = categoryList.get(holder.getAdapterPosition()).getCategoryId();
+                        cat_id = categoryList.get(holder.getAdapterPosition()).getCategoryId();
                     }
                     categoryDialog.dismiss();
                 }

@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     layout_no_internet.setVisibility(View.VISIBLE);
                     layout_main.setVisibility(View.GONE);
+                    swipe_container.setRefreshing(false);
                 }
             }
         });
@@ -159,8 +160,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
                 loadingDialog.hide();
-                // Only the category callbacks stop the swipe spinner. getProductList leaves it as
-                // it is.
+                // Online, only the category callbacks stop the swipe spinner. getProductList
+                // leaves it as it is.
                 swipe_container.setRefreshing(false);
                 CategoryResponse categoryResponse = response.body();
                 if (null != categoryResponse) {
