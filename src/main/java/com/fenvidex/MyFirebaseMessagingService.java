@@ -46,8 +46,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (MyApplication.isActivityVisible()) {
                 // Only a message whose id equals MyApplication.id is handed to the visible screen.
-                // Any other message goes to the notification path.
-                if (remoteMessage.getData().get("id").equals(MyApplication.id)) {
+                // Any other message, one without an id too, goes to the notification path.
+                if (remoteMessage.getData().get("id") != null && remoteMessage.getData().get("id").equals(MyApplication.id)) {
                     // Receivers must register for this same action string and read these same
                     // extra keys.
                     Intent pushNotification = new Intent("message-event");
@@ -67,11 +67,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         showNotificationForOreoAndHigh(remoteMessage);
                     }
                 }
-            } else
+            } else if (Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION).equals("1"))
                 showNotificationForOreoAndHigh(remoteMessage);
         } else {
             if (MyApplication.isActivityVisible()) {
-                if (remoteMessage.getData().get("id").equals(MyApplication.id)) {
+                if (remoteMessage.getData().get("id") != null && remoteMessage.getData().get("id").equals(MyApplication.id)) {
                     Intent pushNotification = new Intent("message-event");
                     pushNotification.putExtra("id", remoteMessage.getData().get("id"));
                     pushNotification.putExtra("title", remoteMessage.getData().get("title"));
@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         showNotificationForGeneralDevices(remoteMessage);
                     }
                 }
-            } else {
+            } else if (Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION).equals("1")) {
                 showNotificationForGeneralDevices(remoteMessage);
 
             }
@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

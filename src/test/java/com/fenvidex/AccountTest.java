@@ -231,6 +231,25 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aSwitchSavedAfterAFailedTryStoresWhatTheServerHolds() throws Exception {
+        String id = signIn("Asha", "9800000001");
+        SettingDetailActivity privacy = Robolectric.buildActivity(SettingDetailActivity.class,
+                new Intent(app, SettingDetailActivity.class).putExtra("title", "Privacy")).setup().get();
+        SettingDetailActivity notification = Robolectric.buildActivity(SettingDetailActivity.class,
+                new Intent(app, SettingDetailActivity.class).putExtra("title", "Notification")).setup().get();
+        for (String url : new String[] {"http://127.0.0.1:1/app/Service/", server.baseUrl()}) {
+            System.setProperty("api.base.url", url); // nothing listens at the first: each switch fails once
+            toggle(privacy, R.id.swipe_mobile);
+            toggle(notification, R.id.swipe_general_notification);
+            toggle(notification, R.id.swipe_chat_notification);
+        }
+        assertEquals("111", server.user(id).privacy + server.user(id).general + server.user(id).chat);
+        assertEquals("111", Preferences.getStringPreference(app, ConstantsUtils.USER_MOBILE_VISIBILITY)
+                + Preferences.getStringPreference(app, ConstantsUtils.USER_GENERAL_NOTIFICATION)
+                + Preferences.getStringPreference(app, ConstantsUtils.USER_CHAT_NOTIFICATION));
+    }
+
+    @Test
     public void deletingTheAccountRemovesTheUserAndClearsTheDevice() throws Exception {
         String id = signIn("Asha", "9800000001");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -242,6 +261,12 @@ public class AccountTest extends AppTest {
         assertEquals("", Preferences.getStringPreference(app, ConstantsUtils.USER_CHAT_NOTIFICATION));
         Intent next = assertStarted(settings, LoginActivity.class);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Taps the switch and waits until its request has answered. */
+    private static void toggle(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
     }
 
     private static void fill(Activity screen, Object... idsAndTexts) {

@@ -177,6 +177,14 @@ public class AdsTest extends AppTest {
     }
 
     /** Opens the company ads list and taps edit on its first ad. */
+    @Test
+    public void theImageChoiceOpensOnceTheCameraIsGrantedThoughStorageWriteIsDenied() throws Exception {
+        signIn("Asha", "9800000001");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        AddAdvertiseActivity add = Robolectric.buildActivity(AddAdvertiseActivity.class).setup().get();
+        assertEquals("Camera", choiceAfterCameraGrant(add, R.id.add_Image));
+    }
+
     private static AddAdvertiseActivity editFirstAdOfTheList() {
         AdvertiseListActivity list = Robolectric.buildActivity(AdvertiseListActivity.class).setup().get();
         RecyclerView ads = list.findViewById(R.id.recycler_ads);

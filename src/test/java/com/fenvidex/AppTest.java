@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Each test runs the app against a fresh stand-in backend on 127.0.0.1. The app's requests answer
@@ -144,6 +147,19 @@ public abstract class AppTest {
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the button while the camera is not allowed, answers the request by granting all but
+     * storage write, the first entry, and returns the first choice of the dialog that opens.
+     */
+    protected static String choiceAfterCameraGrant(Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString();
     }
 
     /** Registers a user and signs them in through the login screen; returns the user id. */

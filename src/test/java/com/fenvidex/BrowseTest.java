@@ -2,10 +2,12 @@ package com.fenvidex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenvidex.activities.ChatActivity;
 import com.fenvidex.activities.FullScreenImageActivity;
 import com.fenvidex.activities.MainActivity;
 import com.fenvidex.activities.ProductActivity;
@@ -35,6 +38,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -88,8 +92,24 @@ public class BrowseTest extends AppTest {
                 // The list's loading dialog: binding the banner shows it again until its ads answer.
                 Dialog loading = ShadowDialog.getLatestDialog();
                 View banner = row(rows, ad);
+                banner.performClick();
+                assertNull("a tap before its ads answer opens nothing", shadowOf(list).getNextStartedActivity());
                 waitFor(() -> !loading.isShowing());
                 banner.performClick();
+                assertEquals("http://mobiles.example/sale", shadowOf(list).getNextStartedActivity().getDataString());
+
+                // Scrolled back to, then away and recycled (no rows cached, as after a long fling)
+                // while the server holds its ads: their answer is kept for this banner.
+                rows.setItemViewCacheSize(0);
+                synchronized (server) {
+                    for (int position : new int[] {0, ad, 0}) {
+                        row(rows, position);
+                    }
+                }
+                settle();
+                View again = row(rows, ad);
+                waitFor(() -> !loading.isShowing());
+                again.performClick();
                 assertEquals("http://mobiles.example/sale", shadowOf(list).getNextStartedActivity().getDataString());
                 return;
             }
@@ -127,6 +147,21 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void aSearchMetByAServerErrorKeepsTheShownResultsWorking() {
+        SearchActivity search = search("sofa");
+        RecyclerView results = search.findViewById(R.id.recycler_product);
+        waitFor(() -> results.getAdapter() != null);
+        View sofa = row(results, 0);
+        // The server answers the next search with an error status and no body.
+        System.setProperty("api.base.url", server.baseUrl().replace("app/Service", "files"));
+        search.findViewById(R.id.search_img).performClick();
+        settle();
+        sofa.performClick();
+        ProductResponse.Product shown = (ProductResponse.Product) started(search, ProductDetailActivity.class).getSerializableExtra("data");
+        assertEquals("Three seater sofa", shown.getProduct_name());
+    }
+
+    @Test
     public void aListedProductShowsItsDetailsPagesAndTheMobileOnlyIfTheSellerShowsIt() throws IOException {
         String id = addProductWithMedia(register("Nisha", "9800000051"), "Canon camera", "3", 1);
         String hidden = register("Raj", "9800000052");
@@ -159,7 +194,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void aSharedLinkLoadsTheProductAndIsSharedAgainAndAnUnknownOneCloses() {
+    public void aSharedLinkLoadsTheProductAndIsSharedAgainAndAnUnknownOneCloses() throws IOException {
         Intent link = link("3");
         assertEquals(ProductDetailActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -176,6 +211,15 @@ public class BrowseTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(link.getDataString(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Signed in from there, the chat opens with the linked product's seller.
+        signIn("Asha", "9800000061");
+        detail.findViewById(R.id.layout_chat).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        Intent chat = started(detail, ChatActivity.class);
+        assertEquals("3", chat.getStringExtra("product_id"));
+        assertEquals("1", chat.getStringExtra("id"));
 
         ProductDetailActivity unknown = launch(ProductDetailActivity.class, link("999"));
         waitFor(unknown::isFinishing);

@@ -121,7 +121,7 @@ public class ChatTest extends AppTest {
                 .putExtra("id", "1").putExtra("product_id", "1").putExtra("title", "Samsung Galaxy M31").putExtra("username", "Ravi Shah"))
                 .setup().get();
         RecyclerView messages = chat.findViewById(R.id.reyclerview_message_list);
-        waitFor(() -> messages.getAdapter() != null);
+        waitFor(() -> chat.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
         service.onMessageReceived(push(send("1", buyer, "Yes, available")));
@@ -160,11 +160,20 @@ public class ChatTest extends AppTest {
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals(0, notifications().size());
 
+        Map<String, String> noId = new HashMap<>(fromOther);
+        noId.remove("id");
+        service.onMessageReceived(push(noId));
+        assertEquals(1, notifications().size());
+        notificationManager().cancelAll();
+
         Preferences.setStringPreference(home.get(), ConstantsUtils.USER_CHAT_NOTIFICATION, "0");
         service.onMessageReceived(push(fromOther));
         assertEquals(0, notifications().size());
 
         home.pause();
+        service.onMessageReceived(push(fromSeller));
+        assertEquals(0, notifications().size());
+        Preferences.setStringPreference(home.get(), ConstantsUtils.USER_CHAT_NOTIFICATION, "1");
         service.onMessageReceived(push(fromSeller));
         assertEquals(1, notifications().size());
 
@@ -173,6 +182,24 @@ public class ChatTest extends AppTest {
         offer.put("type", "offer");
         service.onMessageReceived(push(offer));
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void chatOpenedOfflineStillSendsAndTakesPushes() throws Exception {
+        String buyer = signIn("Asha", "9800000001");
+        offline();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("id", "1").putExtra("product_id", "1").putExtra("title", "Samsung Galaxy M31").putExtra("username", "Ravi Shah"))
+                .setup().get();
+        RecyclerView messages = chat.findViewById(R.id.reyclerview_message_list);
+        ((EditText) chat.findViewById(R.id.messageArea)).setText("Is the price final?");
+        chat.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> rowCount(messages) == 1);
+        assertEquals("Is the price final?", text(messages, 0, R.id.text_sent_message));
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push(send("1", buyer, "Yes, available")));
+        waitFor(() -> rowCount(messages) == 2);
+        assertEquals("Yes, available", text(messages, 1, R.id.text_receive_message));
     }
 
     /** Saves a message as another device would and returns the push data the backend made for it. */

@@ -58,6 +58,32 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void anAdRowScrolledAwayBeforeItsAdsAnswerLeavesTheHomeScreenWorking() throws Exception {
+        addProduct("1", "Office chair", "3");
+        call("save_user_advertise", "user_id", "1", "advertise_id", "0", "type", "1", "category", "",
+                "url", "shop.example", "start_date", "1-1-2026", "end_date", "31-12-2027");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView products = main.findViewById(R.id.recycler_product);
+        waitFor(() -> products.getAdapter() != null);
+        // Bound, then scrolled away and recycled (no rows cached, as after a long fling) while
+        // the server holds its ads: their answer is kept for the ad row.
+        products.setItemViewCacheSize(0);
+        synchronized (server) {
+            for (int position : new int[] {6, 0}) {
+                products.scrollToPosition(position);
+                waitFor(() -> products.findViewHolderForAdapterPosition(position) != null);
+            }
+        }
+        settle();
+        products.scrollToPosition(6);
+        waitFor(() -> products.findViewHolderForAdapterPosition(6) != null);
+        View ad = products.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.ads_image);
+        waitFor(() -> ad.hasOnClickListeners());
+        ad.performClick();
+        assertEquals("http://shop.example", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void offlineHomeMakesNoRequestAndASwipeRetries() throws Exception {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager.getActiveNetworkInfo();

@@ -13,6 +13,9 @@ import com.fenvidex.activities.ContactActivity;
 import com.fenvidex.activities.PriceActivity;
 import com.fenvidex.activities.TermsActivity;
 
+import backend.MarketplaceServer;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +44,25 @@ public class PagesTest extends AppTest {
     }
 
     @Test
+    public void withNoEntriesEachPageStaysBlank() throws Exception {
+        Field cms = MarketplaceServer.class.getDeclaredField("cms");
+        cms.setAccessible(true);
+        ((List<?>) cms.get(server)).clear();
+        openEveryPageAndSeeNoTitle();
+    }
+
+    @Test
     public void offlineEachPageShowsTheNoInternetDialogAndLoadsNothing() {
         offline();
+        openEveryPageAndSeeNoTitle();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertEquals(PAGES.size(), dialogs.size());
+        for (Dialog dialog : dialogs) {
+            assertEquals("No internet connection", shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+    }
+
+    private static void openEveryPageAndSeeNoTitle() {
         List<TextView> titles = new ArrayList<>();
         for (Class<? extends Activity> page : PAGES) {
             titles.add(Robolectric.buildActivity(page).setup().get().findViewById(R.id.title));
@@ -50,11 +70,6 @@ public class PagesTest extends AppTest {
         settle();
         for (TextView title : titles) {
             assertEquals("", title.getText().toString());
-        }
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        assertEquals(PAGES.size(), dialogs.size());
-        for (Dialog dialog : dialogs) {
-            assertEquals("No internet connection", shadowOf((AlertDialog) dialog).getMessage().toString());
         }
     }
 }

@@ -12,12 +12,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PostTest extends AppTest {
 
@@ -69,9 +72,7 @@ public class PostTest extends AppTest {
         pick(R.id.category_recycler, "Android phones");
         add.findViewById(R.id.text_city).performClick();
         pick(R.id.city_recycler, "Rajkot");
-        ((EditText) add.findViewById(R.id.text_product_title)).setText("Redmi Note 9");
-        ((EditText) add.findViewById(R.id.text_product_desc)).setText("Like new");
-        ((EditText) add.findViewById(R.id.text_product_price)).setText("8000");
+        describe(add, "Redmi Note 9", "Like new", "8000");
         RecyclerView photos = add.findViewById(R.id.images_recycler);
         addFromGallery(add, R.id.add_Image, Uri.fromFile(jpeg("one.jpg")));
         waitFor(() -> photos.getChildCount() == 1);
@@ -104,6 +105,74 @@ public class PostTest extends AppTest {
     }
 
     @Test
+    public void postsAVideoWithoutPhotosEvenWhenNoFrameCanBeRead() throws Exception {
+        String me = signIn("Asha", "9800000001");
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        add.findViewById(R.id.text_product_category).performClick();
+        pick(R.id.category_recycler, "Furniture");
+        add.findViewById(R.id.text_city).performClick();
+        pick(R.id.city_recycler, "Rajkot");
+        describe(add, "Old sofa", "Three seats", "3000");
+        Uri clip = Uri.parse("content://com.example.gallery/video/8");
+        shadowOf(app.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[] {0, 0, 0, 24}));
+        addFromGallery(add, R.id.add_video, clip);
+        add.findViewById(R.id.btnUpload).performClick();
+        waitFor(add::isFinishing);
+        MarketplaceServer.Product p = server.product(productIds(me).get(0));
+        assertEquals("3", p.categoryId);
+        assertTrue(p.images.isEmpty());
+        assertNotEquals("", p.video);
+        assertEquals("", p.thumb);
+    }
+
+    @Test
+    public void afterTheCameraGrantTheAskedPickerOpensThoughStorageWriteIsDenied() throws Exception {
+        String me = signIn("Asha", "9800000001");
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        assertEquals("Record From Camera", choiceAfterCameraGrant(add, R.id.add_video));
+        assertEquals("Camera", choiceAfterCameraGrant(add, R.id.add_Image));
+        EditProductActivity edit = editScreen(addProduct(me, "Old sofa", "3"));
+        assertEquals("Record From Camera", choiceAfterCameraGrant(edit, R.id.add_video));
+        assertEquals("Camera", choiceAfterCameraGrant(edit, R.id.add_Image));
+    }
+
+    @Test
+    public void galleryPicksWithoutAFileAddNothingAndOldAndroidIsOfferedVideos() throws Exception {
+        String me = signIn("Asha", "9800000001");
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+        EditProductActivity edit = editScreen(addProduct(me, "Old sofa", "3"));
+        waitFor(() -> text(edit, R.id.text_product_title).equals("Old sofa"));
+        for (Activity screen : new Activity[] {add, edit}) {
+            RecyclerView photos = screen.findViewById(R.id.images_recycler);
+            int shown = photos.getChildCount();
+            screen.findViewById(R.id.add_Image).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+            Uri unreadable = Uri.parse("gallery:photo-9");
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(unreadable, () -> {
+                throw new SecurityException("not shared with this app");
+            });
+            Intent picked = new Intent();
+            picked.setClipData(ClipData.newRawUri("", unreadable));
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK, picked);
+            settle();
+            assertEquals(shown, photos.getChildCount());
+
+            screen.findViewById(R.id.add_video).performClick();
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+            try {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            }
+            Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
+        }
+    }
+
+    @Test
     public void postingStopsAtTheFirstMissingFieldAndSendsNothingOffline() throws Exception {
         String me = signIn("Asha", "9800000001");
         AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
@@ -127,7 +196,7 @@ public class PostTest extends AppTest {
         assertEquals("Select city", upload(add));
         add.findViewById(R.id.text_city).performClick();
         pick(R.id.city_recycler, "Junagadh");
-        assertEquals("Please select default image", upload(add));
+        assertEquals("minimum one image require or video", upload(add));
         RecyclerView photos = add.findViewById(R.id.images_recycler);
         addFromGallery(add, R.id.add_Image, Uri.fromFile(jpeg("one.jpg")));
         waitFor(() -> photos.getChildCount() == 1);
@@ -171,8 +240,7 @@ public class PostTest extends AppTest {
         String id = addProductWithMedia(me, "Old phone", "11", 0);
         String kept = server.product(id).images.get(0).id;
         String removed = server.product(id).images.get(1).id;
-        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
-                new Intent(app, EditProductActivity.class).putExtra("id", id)).setup().get();
+        EditProductActivity edit = editScreen(id);
         EditText title = edit.findViewById(R.id.text_product_title);
         EditText price = edit.findViewById(R.id.text_product_price);
         RecyclerView photos = edit.findViewById(R.id.images_recycler);
@@ -220,8 +288,7 @@ public class PostTest extends AppTest {
     public void editMovesAProductIntoACategoryWithoutSubCategories() throws Exception {
         String me = signIn("Asha", "9800000001");
         String id = addProductWithMedia(me, "Old car", "21", 0);
-        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class,
-                new Intent(app, EditProductActivity.class).putExtra("id", id)).setup().get();
+        EditProductActivity edit = editScreen(id);
         waitFor(() -> text(edit, R.id.text_product_title).equals("Old car"));
         edit.findViewById(R.id.text_product_category).performClick();
         pick(R.id.category_recycler, "Mobiles");
@@ -232,6 +299,47 @@ public class PostTest extends AppTest {
         edit.findViewById(R.id.btnUpload).performClick();
         waitFor(edit::isFinishing);
         assertEquals("3", server.product(id).categoryId);
+    }
+
+    @Test
+    public void editAsksForAPhotoOrVideoAndForADefaultPhotoOnlyWithoutANewVideo() throws Exception {
+        String me = signIn("Asha", "9800000001");
+        EditProductActivity edit = editScreen(addProductWithMedia(me, "Old phone", "11", 0));
+        RecyclerView photos = edit.findViewById(R.id.images_recycler);
+        View video = edit.findViewById(R.id.videoViewLayout);
+        waitFor(() -> photos.getChildCount() == 2 && video.getVisibility() == View.VISIBLE);
+        edit.findViewById(R.id.removeVideo).performClick();
+        waitFor(() -> video.getVisibility() == View.GONE);
+        photos.getChildAt(1).findViewById(R.id.image_product_remove).performClick();
+        waitFor(() -> photos.getChildCount() == 1);
+        photos.getChildAt(0).findViewById(R.id.image_product_remove).performClick();
+        waitFor(() -> photos.getChildCount() == 0);
+        assertEquals("minimum one image require or video", upload(edit));
+
+        String sofa = addProduct(me, "Old sofa", "3");
+        EditProductActivity other = editScreen(sofa);
+        waitFor(() -> text(other, R.id.text_product_title).equals("Old sofa"));
+        RecyclerView sofaPhotos = other.findViewById(R.id.images_recycler);
+        addFromGallery(other, R.id.add_Image, Uri.fromFile(jpeg("one.jpg")));
+        waitFor(() -> sofaPhotos.getChildCount() == 1);
+        assertEquals("Please select default image", upload(other));
+        // With a new video, here one with no readable frame, no default photo is asked for.
+        Uri clip = Uri.parse("content://com.example.gallery/video/8");
+        shadowOf(app.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[] {0, 0, 0, 24}));
+        addFromGallery(other, R.id.add_video, clip);
+        other.findViewById(R.id.btnUpload).performClick();
+        waitFor(other::isFinishing);
+        assertNotEquals("", server.product(sofa).video);
+    }
+
+    private EditProductActivity editScreen(String productId) {
+        return Robolectric.buildActivity(EditProductActivity.class, new Intent(app, EditProductActivity.class).putExtra("id", productId)).setup().get();
+    }
+
+    private static void describe(Activity screen, String title, String description, String price) {
+        ((EditText) screen.findViewById(R.id.text_product_title)).setText(title);
+        ((EditText) screen.findViewById(R.id.text_product_desc)).setText(description);
+        ((EditText) screen.findViewById(R.id.text_product_price)).setText(price);
     }
 
     /** Taps the row titled text in the picker dialog that the app opens next. */

@@ -68,7 +68,7 @@ public class AboutUsActivity extends AppCompatActivity {
                 CMSResponse cmsResponse = response.body();
                 // A missing body, such as from an error response, leaves the views unchanged
                 // without any message.
-                if (cmsResponse != null) {
+                if (cmsResponse != null && cmsResponse.getCmsArrayList() != null && cmsResponse.getCmsArrayList().size() > 1) {
                     // The two-argument fromHtml needs API 24. Older devices use the
                     // single-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

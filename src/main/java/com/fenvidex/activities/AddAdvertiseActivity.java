@@ -691,11 +691,11 @@ public class AddAdvertiseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // An empty grantResults, as when the request is cancelled, does nothing. Only
-        // grantResults[0] decides, and given the array order above that is the
-        // WRITE_EXTERNAL_STORAGE entry.
+        // An empty grantResults, as when the request is cancelled, does nothing. Only the last
+        // result decides, and given the array order above that is the CAMERA entry, the
+        // permission checked before asking. Storage write may be always denied on newer Android.
         if (requestCode == 200 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                 addImage();
             } else {
                 Toast.makeText(getApplicationContext(), "Permission denied", Toast.LENGTH_LONG).show();
@@ -727,6 +727,9 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                         filePath = cursor.getString(columnIndex);
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         filePath = uri.getPath();
                     }
                 }
@@ -738,6 +741,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
                         InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(uri);
                         if (inputStream != null) {
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             if (bitmap != null) {
                                 String imagePath = saveBitmap(bitmap);
                                 CompressImageTask compressImageTask = new CompressImageTask(this);

@@ -116,7 +116,7 @@ public class AddProductActivity extends AppCompatActivity {
     private static ArrayList<ImageModel> imageList = new ArrayList<>();
     String text_city_id;
     boolean isVideo = false;
-    String videoPath = "";
+    String videoPath = null;
     String thumbPath = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +179,7 @@ public class AddProductActivity extends AppCompatActivity {
                 // Only CAMERA is checked, but storage access is requested too, with code 200,
                 // which onRequestPermissionsResult handles. Below API 23 permissions are granted
                 // at install, so there is nothing to request.
+                isVideo = false;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
@@ -269,9 +270,12 @@ public class AddProductActivity extends AppCompatActivity {
         }
 
         // The thumbnail is taken from the video at upload time and written as a JPEG through
-        // saveBitmap; only that file's path is sent.
+        // saveBitmap; only that file's path is sent. A video with no readable frame sends none.
         if (videoPath != null && !videoPath.isEmpty()) {
-            thumbPath = saveBitmap(ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND));
+            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (thumbnail != null) {
+                thumbPath = saveBitmap(thumbnail);
+            }
         }
         if (thumbPath != null && !thumbPath.isEmpty()) {
             File file = new File(thumbPath);
@@ -294,8 +298,9 @@ public class AddProductActivity extends AppCompatActivity {
             vidoeFileToUpload = MultipartBody.Part.createFormData("video", "", RequestBody.create(MediaType.parse("video/mp4"), ""));
         }
 
-        // Both branches send the same request. In either case it is sent only when an image is
-        // flagged featured; otherwise a toast asks for a default image.
+        // Both branches send the same request. It is sent only when an image is flagged
+        // featured, or, with a video, when there are no images; otherwise a toast asks for a
+        // default image.
         if (videoPath == null) {
             if (isDefaultImage != 0) {
                 loadingDialog.show(getString(R.string.please_wait));
@@ -328,7 +333,7 @@ public class AddProductActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please select default image", Toast.LENGTH_LONG).show();
             }
         } else {
-            if (isDefaultImage != 0) {
+            if (isDefaultImage != 0 || imageList.size() == 0) {
                 loadingDialog.show(getString(R.string.please_wait));
                 Call<CommonResponse> call = ApiClient.getClient().create(ApiService.class).uploadProduct(hashMap, partList, image_is_feature,vidoeFileToUpload,thumbFileToUpload);
                 call.enqueue(new Callback<CommonResponse>() {
@@ -414,14 +419,14 @@ public class AddProductActivity extends AppCompatActivity {
         add_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // isVideo tells onRequestPermissionsResult whether to resume the video picker
+                // or the image picker after permission is granted.
+                isVideo = true;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                     }
                 } else {
-                    // isVideo tells onRequestPermissionsResult whether to resume the video picker
-                    // or the image picker after permission is granted.
-                    isVideo = true;
                     AddVideo();
                 }
             }
@@ -445,7 +450,7 @@ public class AddProductActivity extends AppCompatActivity {
                             try {
                                 fileUri = Uri.fromFile(getOutputMediaFile());
                                 if (null != fileUri) {
-                                    Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", getOutputMediaFile());
+                                    Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", new File(fileUri.getPath()));
                                     // Quality 1 requests high-quality capture; 0 would request low
                                     // quality.
                                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -473,7 +478,7 @@ public class AddProductActivity extends AppCompatActivity {
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(Intent.createChooser(intent, "Select a Video "), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(Intent.createChooser(intent, "Select a Video"), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                     }
                 }
@@ -685,9 +690,9 @@ public class AddProductActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 200) {
             if (grantResults.length > 0) {
-                // grantResults[0] is the result for WRITE_EXTERNAL_STORAGE, the first permission
-                // requested; 0 equals PERMISSION_GRANTED.
-                if (grantResults[0] != 0) {
+                // The last result is for CAMERA, the permission checked before asking; storage
+                // write may be always denied on newer Android. 0 equals PERMISSION_GRANTED.
+                if (grantResults[grantResults.length - 1] != 0) {
                     Toast.makeText(getApplicationContext(), "Permission denied", Toast.LENGTH_LONG).show();
                 } else {
                     if (isVideo) {
@@ -879,6 +884,9 @@ public class AddProductActivity extends AppCompatActivity {
                             realPath = cursor.getString(columnIndex);
                             cursor.close();
                         } else {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             realPath = selectedImageUri.getPath();
                         }
                     }
@@ -889,6 +897,7 @@ public class AddProductActivity extends AppCompatActivity {
                             InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(selectedImageUri);
                             if (inputStream != null) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 if (bitmap != null) {
                                     realPath = saveBitmap(bitmap);
                                     CompressImageTask compressImageTask = new CompressImageTask(AddProductActivity.this, images_recycler, progressBar);
@@ -921,6 +930,9 @@ public class AddProductActivity extends AppCompatActivity {
                                 }
                                 cursor.close();
                             } else {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 realPath = imageUri.getPath();
                                 if (realPath != null && !realPath.isEmpty()) {
                                     tempFileList.add(new File(realPath));
@@ -939,6 +951,7 @@ public class AddProductActivity extends AppCompatActivity {
                                 InputStream inputStream = getApplicationContext().getContentResolver().openInputStream(imageUri);
                                 if (inputStream != null) {
                                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                     if (bitmap != null) {
                                         realPath = saveBitmap(bitmap);
                                         if (realPath != null && !realPath.isEmpty()) {
@@ -953,9 +966,12 @@ public class AddProductActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Starts the chain at index 0, with the batch size as the stop marker.
-                    CompressMultipleImageTask compressMultipleImageTask = new CompressMultipleImageTask(AddProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
-                    compressMultipleImageTask.execute(tempFileList.get(0).getAbsolutePath());
+                    // Starts the chain at index 0, with the batch size as the stop marker, when
+                    // any item gave a file.
+                    if (tempFileList.size() > 0) {
+                        CompressMultipleImageTask compressMultipleImageTask = new CompressMultipleImageTask(AddProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
+                        compressMultipleImageTask.execute(tempFileList.get(0).getAbsolutePath());
+                    }
                 }
             }
         }else if(requestCode == CAMERA_CAPTURE_VIDEO_REQUEST_CODE)

@@ -253,6 +253,7 @@ public class AdvertiseListActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 loadingDialog.hide();
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -48,10 +48,10 @@ public class ChatActivity extends AppCompatActivity {
     TextView text_header,text_header_user;
     ImageView sendButton ;
     EditText messageArea;
-    ArrayList<ChatResponse.Chat> messageList;
+    ArrayList<ChatResponse.Chat> messageList = new ArrayList<>();
     LinearLayout layout;
     private RecyclerView mMessageRecycler;
-    MessageListAdapter mMessageAdapter;
+    MessageListAdapter mMessageAdapter = new MessageListAdapter(messageList);
     ProgressBar progress_bar;
     ProgressBar progress_bar_message;
     String toUserId = "";
@@ -92,6 +92,7 @@ public class ChatActivity extends AppCompatActivity {
       sendButton = findViewById(R.id.sendButton);
       messageArea =  findViewById(R.id.messageArea);
       mMessageRecycler = findViewById(R.id.reyclerview_message_list);
+      mMessageRecycler.setAdapter(mMessageAdapter);
       progress_bar = findViewById(R.id.progress_bar);
       progress_bar_message = findViewById(R.id.progress_bar_message);
 
@@ -127,8 +128,8 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * Appends each broadcast message as a "left" (received) entry with the broadcast's own date
-     * and time. It needs messageList and mMessageAdapter, which exist only after getMessageList
-     * has returned a body.
+     * and time. Until getMessageList has returned a body, it adds to the empty list that onCreate
+     * shows.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -179,19 +180,21 @@ public class ChatActivity extends AppCompatActivity {
                 Date date = new Date();
                 String date_time = formatter.format(date);
 
-                // Only the HTTP status is checked. The text is re-read from the box when the
-                // response arrives, then cleared.
+                // Only the HTTP status is checked. The sent text is shown, and the box is cleared
+                // unless it was edited while the request was in flight.
                 if (response.isSuccessful()) {
                     ChatResponse chatResponse = new ChatResponse();
                     ChatResponse.Chat chat = chatResponse.new Chat();
-                    chat.setMessage(messageArea.getText().toString());
+                    chat.setMessage(map.get("message"));
                     chat.setMode("right");
                     chat.setMessage_date(date_time.split(" ")[0]);
                     chat.setMessage_time(date_time.split(" ")[1]);
                     messageList.add(chat);
                     mMessageAdapter.notifyDataSetChanged();
                     mMessageRecycler.smoothScrollToPosition(mMessageAdapter.getItemCount() - 1);
-                    messageArea.setText(null);
+                    if (messageArea.getText().toString().equals(map.get("message"))) {
+                        messageArea.setText(null);
+                    }
                 }
             }
             @Override

@@ -67,12 +67,12 @@ public class ContactActivity extends AppCompatActivity {
             public void onResponse(Call<CMSResponse> call, Response<CMSResponse> response) {
                 loadingDialog.hide();
                 CMSResponse commonResponse = response.body();
-                if (commonResponse != null) {
+                if (commonResponse != null && commonResponse.getCmsArrayList() != null && commonResponse.getCmsArrayList().size() > 2) {
                     // API 24 and above take an explicit mode; older versions only have the
                     // one-argument fromHtml.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        // Always uses the third CMS entry. The list must hold at least three
-                        // entries, or get(2) throws.
+                        // Always uses the third CMS entry. A list with fewer than three entries
+                        // leaves the page empty.
                         title.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getTitle(), Html.FROM_HTML_MODE_LEGACY));
                         textView_detail.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getDescription(), Html.FROM_HTML_MODE_LEGACY));
                     } else {

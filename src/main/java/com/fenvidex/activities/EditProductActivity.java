@@ -112,7 +112,7 @@ public class EditProductActivity extends AppCompatActivity {
     ImageView imageVideo, removeVideo;
     ConstraintLayout videoViewLayout;
     boolean isVideo = false;
-    String videoPath = "";
+    String videoPath = null;
     String thumbPath = "";
     ImageView add_video;
     TextView videoString;
@@ -197,6 +197,7 @@ public class EditProductActivity extends AppCompatActivity {
                 // Uses the same request code 200 as the video button; after the grant, isVideo
                 // decides whether addImage or AddVideo runs. Below API 23 no request is made,
                 // because permissions are fixed at install.
+                isVideo = false;
                 if (ActivityCompat.checkSelfPermission(
                         getApplicationContext(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -322,7 +323,9 @@ public class EditProductActivity extends AppCompatActivity {
         // through saveBitmap. thumbPath keeps that file's path.
         if (videoPath != null && ! videoPath.isEmpty()) {
             Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
-            thumbPath = saveBitmap(bmThumbnail);
+            if (bmThumbnail != null) {
+                thumbPath = saveBitmap(bmThumbnail);
+            }
         }
         MultipartBody.Part thumbnail = null;
 
@@ -349,10 +352,10 @@ public class EditProductActivity extends AppCompatActivity {
             video = MultipartBody.Part.createFormData("video", "", requestFile);
         }
 
-        // A flagged default image is required only when videoPath is null. When videoPath holds
-        // any string, including the initial "", the request goes out without checking main_image.
+        // A flagged default image is required only when videoPath is null and there are images.
+        // With a new video the request goes out without checking main_image.
         if (videoPath == null){
-            if (main_image != 0) {
+            if (main_image != 0 || imageList.size() == 0) {
                 loadingDialog.show(getString(R.string.please_wait));
                 ApiService apiService = ApiClient.getClient().create(ApiService.class);
                 apiService.UpdateProduct(map, multipartBodyPartArrayList, requestBodyImagePositionArrayList, requestBodyImageIDArrayList, video, thumbnail).enqueue(new Callback<CommonResponse>() {
@@ -714,7 +717,9 @@ public class EditProductActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Only the camera permission is checked, though storage access is requested along
-                // with it. Below API 23 nothing is requested.
+                // with it. Below API 23 nothing is requested. isVideo tells
+                // onRequestPermissionsResult which picker to reopen.
+                isVideo = true;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         EditProductActivity.this.requestPermissions(new String[]{
@@ -723,9 +728,6 @@ public class EditProductActivity extends AppCompatActivity {
                                 Manifest.permission.CAMERA}, 200);
                     }
                 } else {
-                    // isVideo tells onRequestPermissionsResult which picker to reopen. It is set
-                    // only on this path and never cleared in this class.
-                    isVideo = true;
                     AddVideo();
                 }
             }
@@ -744,6 +746,8 @@ public class EditProductActivity extends AppCompatActivity {
                     if (commonResponse.isSuccess()) {
                         Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                         videoViewLayout.setVisibility(View.GONE);
+                        videoString.setText("");
+                        videoPath = null;
                     } else {
                         Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -773,14 +777,11 @@ public class EditProductActivity extends AppCompatActivity {
                                         if (getApplicationContext() != null && intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                                             try {
                                                 // fileUri is where the result handler reads the
-                                                // recorded path from. The camera instead gets a
-                                                // content URI built from a second
-                                                // getOutputMediaFile() call. The two must name the
-                                                // same file, and the file name changes only once per
-                                                // second.
+                                                // recorded path from. The camera gets a content
+                                                // URI for the same file.
                                                 fileUri = Uri.fromFile(getOutputMediaFile());
                                                 if (fileUri != null) {
-                                                    Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", getOutputMediaFile());
+                                                    Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", new File(fileUri.getPath()));
                                                     // EXTRA_VIDEO_QUALITY 1 asks the camera for high
                                                     // quality; 0 would be low.
                                                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -809,7 +810,7 @@ public class EditProductActivity extends AppCompatActivity {
 
                                         startActivityForResult(Intent.createChooser(photoPickerIntent, "Select a Video "), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                                     } else {
-                                        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                                         startActivityForResult(Intent.createChooser(intent, "Select a Video"), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                                     }
                                 }
@@ -855,10 +856,10 @@ public class EditProductActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result is read, and the first permission in both requests is
-        // WRITE_EXTERNAL_STORAGE.
+        // Only the last result is read: CAMERA, last in both requests and the permission checked
+        // before asking. Storage write may be always denied on newer Android.
         if (requestCode == 200 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                 if (isVideo)
                 {
                     AddVideo();
@@ -897,6 +898,9 @@ public class EditProductActivity extends AppCompatActivity {
                             selectedPath = cursor.getString(cursor.getColumnIndex(proj[0]));
                             cursor.close();
                         } else {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             selectedPath = uri.getPath();
                         }
                     }
@@ -909,6 +913,7 @@ public class EditProductActivity extends AppCompatActivity {
                             InputStream stream = getApplicationContext().getContentResolver().openInputStream(uri);
                             if (stream != null) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 if (bitmap != null) {
                                     String path = saveBitmap(bitmap);
                                     CompressImageTask compressImageTask = new CompressImageTask(EditProductActivity.this, images_recycler, progressBar);
@@ -941,6 +946,9 @@ public class EditProductActivity extends AppCompatActivity {
                                     }
                                     cursor.close();
                                 } else {
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
                                     pickedPath = uri.getPath();
                                     if (pickedPath != null && !pickedPath.isEmpty()) {
                                         tempFileList.add(new File(pickedPath));
@@ -960,6 +968,7 @@ public class EditProductActivity extends AppCompatActivity {
                                     InputStream stream = getApplicationContext().getContentResolver().openInputStream(uri);
                                     if (stream != null) {
                                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         if (bitmap != null) {
                                             String path = saveBitmap(bitmap);
                                             tempFileList.add(new File(path));
@@ -974,10 +983,12 @@ public class EditProductActivity extends AppCompatActivity {
                             }
                         }
                         // The files are compressed one after another, not in parallel. This task
-                        // handles index 0 and each finished task starts the next. tempFileList
-                        // must hold at least one file here.
-                        CompressMultipleImageTask compressStatusImageTask = new CompressMultipleImageTask(EditProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
-                        compressStatusImageTask.execute(tempFileList.get(0).getAbsolutePath());
+                        // handles index 0 and each finished task starts the next, when any item
+                        // gave a file.
+                        if (tempFileList.size() > 0) {
+                            CompressMultipleImageTask compressStatusImageTask = new CompressMultipleImageTask(EditProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
+                            compressStatusImageTask.execute(tempFileList.get(0).getAbsolutePath());
+                        }
                     }
                 }
             }

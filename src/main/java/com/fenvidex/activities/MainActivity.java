@@ -782,8 +782,8 @@ public class MainActivity extends AppCompatActivity {
                                 for (int i = 0; i < advertiseResponse.getAdvertiseArrayList().size(); i++) {
                                     // Each pass overwrites url and image on the same row, so the
                                     // last advertise entry is the one kept and displayed.
-                                    listData.get(holder.getAdapterPosition()).setUrl(advertiseResponse.getAdvertiseArrayList().get(i).getUrl());
-                                    listData.get(holder.getAdapterPosition()).setImage(advertiseResponse.getAdvertiseArrayList().get(i).getImage());
+                                    listData.get(position).setUrl(advertiseResponse.getAdvertiseArrayList().get(i).getUrl());
+                                    listData.get(position).setImage(advertiseResponse.getAdvertiseArrayList().get(i).getImage());
                                     Glide.with(MainActivity.this).load(advertiseResponse.getAdvertiseArrayList().get(i).getImage()).into(h.ads_image);
                                 }
                                 h.ads_image.setOnClickListener(new View.OnClickListener() {

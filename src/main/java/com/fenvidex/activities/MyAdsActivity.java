@@ -96,6 +96,7 @@ public class MyAdsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ProductResponse> call, Throwable t) {
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 loadingDialog.hide();
             }
         });
@@ -150,10 +151,10 @@ public class MyAdsActivity extends AppCompatActivity {
         //binding the data in each row as we have to display that based in position
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-            if (listData.get(holder.getAdapterPosition()).getCity_name() != null) {
+            if (listData.get(holder.getAdapterPosition()).getProduct_name() != null) {
                 holder.text_title.setText(listData.get(holder.getAdapterPosition()).getProduct_name());
             }
-            if (listData.get(holder.getAdapterPosition()).getDescription() != null) {
+            if (listData.get(holder.getAdapterPosition()).getPrice() != null) {
                 holder.text_price.setText(listData.get(holder.getAdapterPosition()).getPrice());
             }
             if (listData.get(holder.getAdapterPosition()).getCity_name() != null) {
@@ -274,7 +275,7 @@ public class MyAdsActivity extends AppCompatActivity {
                         // one.
                         data.remove(position);
                         productAdapter.notifyItemRemoved(position);
-                        productAdapter.notifyItemRangeChanged(position, data.size());
+                        productAdapter.notifyItemRangeChanged(position, data.size() - position);
                         Toast.makeText(getApplicationContext(), signUpResponse.getMessage(), Toast.LENGTH_LONG).show();
                         productAdapter.notifyDataSetChanged();
                     } else {

@@ -67,12 +67,12 @@ public class PriceActivity extends AppCompatActivity {
                 loadingDialog.hide();
 
                 CMSResponse priceListResponse = response.body();
-                if (priceListResponse != null) {
+                if (priceListResponse != null && priceListResponse.getCmsArrayList() != null && priceListResponse.getCmsArrayList().size() > 3) {
                     // API 24 and above take a mode flag. The legacy mode keeps output the same as
                     // the one-argument form used on older versions.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Always reads the fourth CMS entry (index 3). A list with fewer than four
-                        // entries throws IndexOutOfBoundsException here.
+                        // entries leaves the page empty.
                         title.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).
                                 getTitle(), Html.FROM_HTML_MODE_LEGACY));
                         textView_detail.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).

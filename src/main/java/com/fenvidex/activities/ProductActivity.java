@@ -112,6 +112,7 @@ public class ProductActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ProductResponse> call, Throwable t) {
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 loadingDialog.hide();
             }
         });
@@ -183,8 +184,8 @@ public class ProductActivity extends AppCompatActivity {
                                 // starts a new load into the same view, so the last ad in the list
                                 // is the one kept.
                                 for (int i = 0; i < advertiseResponse.getAdvertiseArrayList().size(); i++) {
-                                    listData.get(holder.getAdapterPosition()).setUrl(advertiseResponse.getAdvertiseArrayList().get(i).getUrl());
-                                    listData.get(holder.getAdapterPosition()).setImage(advertiseResponse.getAdvertiseArrayList().get(i).getImage());
+                                    listData.get(position).setUrl(advertiseResponse.getAdvertiseArrayList().get(i).getUrl());
+                                    listData.get(position).setImage(advertiseResponse.getAdvertiseArrayList().get(i).getImage());
                                     Glide.with(ProductActivity.this).load(advertiseResponse.getAdvertiseArrayList().get(i).getImage()).into(adsViewHolder.ads_image);
                                 }
                                 adsViewHolder.ads_image.setOnClickListener(new View.OnClickListener() {
@@ -210,12 +211,14 @@ public class ProductActivity extends AppCompatActivity {
                     }
                 });
                 // This runs at once, before the request completes, so it is the click handler
-                // until the response arrives.
+                // until the response arrives, and a tap does nothing while listAds is unset.
                 adsViewHolder.ads_image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(listAds.get(holder.getAdapterPosition()).getUrl()));
-                        startActivity(i);
+                        if (listAds != null) {
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(listAds.get(holder.getAdapterPosition()).getUrl()));
+                            startActivity(i);
+                        }
                     }
                 });
             } else {

@@ -43,6 +43,7 @@ import retrofit2.Response;
 public class ProductDetailActivity extends AppCompatActivity {
 
     String id;
+    ProductResponse.Product product;
     ImageView back;
     TextView text_price, text_title, text_city, text_date, textDescription, user_name, user_mobile;
     LinearLayout layout_chat;
@@ -64,9 +65,10 @@ public class ProductDetailActivity extends AppCompatActivity {
         back.setOnClickListener(v -> onBackPressed());
 
         Intent intent = getIntent();
-        // This is read before the branch so the chat dialog below can use it. When it is null,
-        // confirming that dialog starts no chat and only closes this screen.
-        ProductResponse.Product product = (ProductResponse.Product) getIntent().getSerializableExtra("data");
+        // This is read before the branch so the chat dialog below can use it; a link sets it in
+        // getDataProduct. While it is null, confirming that dialog starts no chat and only closes
+        // this screen.
+        product = (ProductResponse.Product) getIntent().getSerializableExtra("data");
         // A data URI takes priority over the extra. In that case the views stay empty until the
         // server reply arrives in getDataProduct.
         if (intent != null && intent.getData() != null) {
@@ -104,7 +106,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                 }
 
                 ArrayList<ProductResponse.Product.ProductImage> imageArrayList;
-                imageArrayList = product.getImageArrayList();
+                imageArrayList = product.getImageArrayList() != null ? product.getImageArrayList() : new ArrayList<>();
                 // A non-empty video thumbnail becomes one extra page flagged as video. It is added
                 // after the product photos, so the video page is always last in the pager.
                 if (product.getVideo_thumb() != null) {
@@ -208,6 +210,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                         // Only the first product in the reply is used, so a successful reply is
                         // expected to hold at least one entry.
                         ProductDetailActivity.this.id = jsonResponse.getProductArrayList().get(0).getProduct_id();
+                        ProductDetailActivity.this.product = jsonResponse.getProductArrayList().get(0);
                         text_price.setText(String.format("%s %s", getString(R.string.rs), jsonResponse.getProductArrayList().get(0).getPrice()));
                         text_title.setText(jsonResponse.getProductArrayList().get(0).getProduct_name());
                         text_city.setText(jsonResponse.getProductArrayList().get(0).getCity_name());
@@ -227,7 +230,7 @@ public class ProductDetailActivity extends AppCompatActivity {
 
                         text_date.setText(jsonResponse.getProductArrayList().get(0).getProduct_date());
                         ArrayList<ProductResponse.Product.ProductImage> imageArrayList;
-                        imageArrayList = jsonResponse.getProductArrayList().get(0).getImageArrayList();
+                        imageArrayList = jsonResponse.getProductArrayList().get(0).getImageArrayList() != null ? jsonResponse.getProductArrayList().get(0).getImageArrayList() : new ArrayList<>();
 
                         if (jsonResponse.getProductArrayList().get(0).getVideo_thumb() != null) {
                             if (!jsonResponse.getProductArrayList().get(0).getVideo_thumb().isEmpty()) {

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -109,7 +110,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onResponse(Call<ProductResponse> call, Response<ProductResponse> response) {
                 // A null body (Retrofit's result for a non-2xx status) leaves the current
                 // visibility unchanged.
-                list.clear();
+                list = new ArrayList<>();
                 ProductResponse category = response.body();
                 if (category != null) {
                     if (category.getProductArrayList() != null && category.getProductArrayList().size() > 0) {
@@ -127,9 +128,11 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
 
-            // On failure, the previous results and visibility stay as they were.
+            // On failure, a network error shows and the previous results and visibility stay as
+            // they were.
             @Override
             public void onFailure(Call<ProductResponse> call, Throwable t) {
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }

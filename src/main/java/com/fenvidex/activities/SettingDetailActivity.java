@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -120,10 +121,9 @@ public class SettingDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * On success, the stored preference is flipped rather than set to flag. Example: stored "0",
-     * switch turned on, "1" sent, success, stored becomes "1". On failure or success false, the
-     * switch keeps its new position but the stored value does not change, so reopening the screen
-     * shows the old state.
+     * On success, the stored preference is set to flag. On failure or success false, the switch
+     * keeps its new position but the stored value does not change, so reopening the screen shows
+     * the old state; a failure shows the network error.
      */
     private void setChatFlag(String flag) {
         // All three requests share one progress bar, so the first response hides it even if
@@ -138,11 +138,7 @@ public class SettingDetailActivity extends AppCompatActivity {
                 CommonResponse category = response.body();
                 if (category != null) {
                     if (category.isSuccess()) {
-                        if (Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION).equals("1")) {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION, "0");
-                        }else {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION, "1");
-                        }
+                        Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION, flag);
                     }
                 }
             }
@@ -150,6 +146,7 @@ public class SettingDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 progress_bar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -168,11 +165,7 @@ public class SettingDetailActivity extends AppCompatActivity {
                 CommonResponse category = response.body();
                 if (category != null) {
                     if (category.isSuccess()) {
-                        if (Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_GENERAL_NOTIFICATION).equals("1")) {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_GENERAL_NOTIFICATION, "0");
-                        }else {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_GENERAL_NOTIFICATION, "1");
-                        }
+                        Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_GENERAL_NOTIFICATION, flag);
                     }
                 }
             }
@@ -180,6 +173,7 @@ public class SettingDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 progress_bar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -198,11 +192,7 @@ public class SettingDetailActivity extends AppCompatActivity {
                 CommonResponse category = response.body();
                 if (category != null) {
                     if (category.isSuccess()) {
-                        if (Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_MOBILE_VISIBILITY).equals("1")) {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_MOBILE_VISIBILITY, "0");
-                        }else {
-                            Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_MOBILE_VISIBILITY, "1");
-                        }
+                        Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_MOBILE_VISIBILITY, flag);
                     }
                 }
             }
@@ -210,6 +200,7 @@ public class SettingDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 progress_bar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }

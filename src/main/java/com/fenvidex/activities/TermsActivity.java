@@ -61,7 +61,7 @@ public class TermsActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<CMSResponse> call, @NonNull Response<CMSResponse> response) {
                 loadingDialog.hide();
                 CMSResponse cmsResponse = response.body();
-                if (cmsResponse != null) {
+                if (cmsResponse != null && cmsResponse.getCmsArrayList() != null && cmsResponse.getCmsArrayList().size() > 0) {
                     // The fromHtml overload with a flags argument exists only from API 24 (N).
                     // Older devices use the single-argument form. FROM_HTML_MODE_LEGACY keeps the
                     // same rendering on both paths.

@@ -17,7 +17,6 @@ import com.fenvidex.R;
 import com.fenvidex.fragments.AllChatFragment;
 import com.fenvidex.fragments.BuyerchatFragment;
 import com.fenvidex.fragments.SellerchatFragment;
-import com.fenvidex.utilities.ConstantsUtils;
 
 /**
  * Hosts three chat tabs (All, Buying, Selling) in a ViewPager2.
@@ -37,17 +36,15 @@ public class UserListActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        // The pager and tab layout are kept in static ConstantsUtils fields. They hold this
-        // activity's views until another assignment replaces them.
-        ConstantsUtils.viewPagerSignInSignUp = (ViewPager2) findViewById(R.id.viewPagerSignInSignUp);
-        ConstantsUtils.TabSignInSignUp = (TabLayout) findViewById(R.id.TabSignInSignUp);
+        ViewPager2 viewPagerSignInSignUp = (ViewPager2) findViewById(R.id.viewPagerSignInSignUp);
+        TabLayout TabSignInSignUp = (TabLayout) findViewById(R.id.TabSignInSignUp);
 
-        ConstantsUtils.viewPagerSignInSignUp.setAdapter(new ViewPagerFragmentAdapter(this));
+        viewPagerSignInSignUp.setAdapter(new ViewPagerFragmentAdapter(this));
 
         // Labels follow the same position order as createFragment: 0 is All, 1 is Buying, any
         // other position is Selling. The true argument recreates the tabs when the adapter's data
         // set changes.
-        new TabLayoutMediator(ConstantsUtils.TabSignInSignUp, ConstantsUtils.viewPagerSignInSignUp, true, new TabLayoutMediator.TabConfigurationStrategy() {
+        new TabLayoutMediator(TabSignInSignUp, viewPagerSignInSignUp, true, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 if (position == 0) {

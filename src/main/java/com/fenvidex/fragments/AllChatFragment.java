@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -100,7 +101,9 @@ public class AllChatFragment extends Fragment {
                     @Override
                     public void onFailure(Call<UserResponse> call, Throwable t) {
                         loadingDialog.hide();
-
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
     }
@@ -128,9 +131,13 @@ public class AllChatFragment extends Fragment {
 
             if (listData.get(holder.getAdapterPosition()).getName() != null)
                 holder.user_name.setText(listData.get(holder.getAdapterPosition()).getName());
+            else
+                holder.user_name.setText("");
 
             if (listData.get(holder.getAdapterPosition()).getPname() != null)
                 holder.product_name.setText(listData.get(holder.getAdapterPosition()).getPname());
+            else
+                holder.product_name.setText("");
 
             // Glide is started only with a non-empty image string and an attached activity. The
             // placeholder shows while loading and errorlogo shows if the load fails.
@@ -140,6 +147,9 @@ public class AllChatFragment extends Fragment {
                     Glide.with(getActivity()).load(listData.get(holder.getAdapterPosition()).getImage())
                             .error(R.drawable.errorlogo).placeholder(R.drawable.placeholder_img).into(holder.image_user);
                 }
+            } else {
+                Glide.with(holder.image_user).clear(holder.image_user);
+                holder.image_user.setImageResource(R.drawable.placeholder_img);
             }
 
             // ChatActivity receives product_id, id, title (the product name) and username, all

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -97,6 +98,9 @@ public class SellerchatFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<UserResponse> call, @NonNull Throwable t) {
                 loadingDialog.hide();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -118,10 +122,14 @@ public class SellerchatFragment extends Fragment {
 
             if (listData.get(holder.getAdapterPosition()).getName() != null) {
                 holder.user_name.setText(listData.get(holder.getAdapterPosition()).getName());
+            } else {
+                holder.user_name.setText("");
             }
 
             if (listData.get(holder.getAdapterPosition()).getPname() != null) {
                 holder.product_name.setText(listData.get(holder.getAdapterPosition()).getPname());
+            } else {
+                holder.product_name.setText("");
             }
             if (listData.get(holder.getAdapterPosition()).getImage() != null && !listData.get(holder.getAdapterPosition()).getImage().isEmpty()) {
                 if (getActivity() != null) {
@@ -131,6 +139,9 @@ public class SellerchatFragment extends Fragment {
                             .placeholder(R.drawable.placeholder_img)
                             .into(holder.image_user);
                 }
+            } else {
+                Glide.with(holder.image_user).clear(holder.image_user);
+                holder.image_user.setImageResource(R.drawable.placeholder_img);
             }
             holder.layout_item.setOnClickListener(new View.OnClickListener() {
                 @Override
