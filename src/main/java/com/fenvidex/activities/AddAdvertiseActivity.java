@@ -268,9 +268,9 @@ public class AddAdvertiseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Only CAMERA is checked. When it is missing, all three permissions are asked for
                 // with request code 200. The order of this array matters because
-                // onRequestPermissionsResult reads only the first result.
+                // onRequestPermissionsResult reads only the last result.
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                     }
                 } else
@@ -580,7 +580,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
      */
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext() != null && intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                 try {
                     File photoFile = createImageFile();
@@ -630,7 +630,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     }
 
     private void openGallery() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

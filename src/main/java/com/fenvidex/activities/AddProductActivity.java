@@ -181,7 +181,7 @@ public class AddProductActivity extends AppCompatActivity {
                 // at install, so there is nothing to request.
                 isVideo = false;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                     }
                 } else {
@@ -423,7 +423,7 @@ public class AddProductActivity extends AppCompatActivity {
                 // or the image picker after permission is granted.
                 isVideo = true;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                     }
                 } else {
@@ -445,7 +445,7 @@ public class AddProductActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (getApplicationContext() != null && intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                             try {
                                 fileUri = Uri.fromFile(getOutputMediaFile());
@@ -472,7 +472,7 @@ public class AddProductActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent();
                         intent.setType("video/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -691,8 +691,8 @@ public class AddProductActivity extends AppCompatActivity {
         if (requestCode == 200) {
             if (grantResults.length > 0) {
                 // The last result is for CAMERA, the permission checked before asking; storage
-                // write may be always denied on newer Android. 0 equals PERMISSION_GRANTED.
-                if (grantResults[grantResults.length - 1] != 0) {
+                // write may be always denied on newer Android.
+                if (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "Permission denied", Toast.LENGTH_LONG).show();
                 } else {
                     if (isVideo) {
@@ -1035,7 +1035,7 @@ public class AddProductActivity extends AppCompatActivity {
 
     private void openCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext() != null && takePictureIntent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                 try {
                     File photoFile = createImageFile();
@@ -1083,7 +1083,7 @@ public class AddProductActivity extends AppCompatActivity {
 
     private void openGallery() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);

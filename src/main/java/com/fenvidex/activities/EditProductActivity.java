@@ -201,7 +201,7 @@ public class EditProductActivity extends AppCompatActivity {
                 if (ActivityCompat.checkSelfPermission(
                         getApplicationContext(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         EditProductActivity.this.requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 , Manifest.permission.CAMERA}, 200);
@@ -721,7 +721,7 @@ public class EditProductActivity extends AppCompatActivity {
                 // onRequestPermissionsResult which picker to reopen.
                 isVideo = true;
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         EditProductActivity.this.requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 , Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -803,7 +803,7 @@ public class EditProductActivity extends AppCompatActivity {
                                         }
                                     }
                                 } else {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Intent photoPickerIntent = new Intent();
                                         photoPickerIntent.setType("video/*");
                                         photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1118,7 +1118,7 @@ public class EditProductActivity extends AppCompatActivity {
     }
 
     private void openGallery() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent photoPickerIntent = new Intent();
             photoPickerIntent.setType("image/*");
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);

@@ -84,7 +84,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // the else branch assigns. This test therefore detects the toggle's own "shown"
                 // state. Any other input type, including the layout's initial one, is treated as
                 // hidden and the first tap reveals the text.
-                if (text_password.getInputType() == 144) {
+                if (text_password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     text_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     img_pass.setImageResource(R.drawable.ic_lock);
                 } else {
@@ -99,7 +99,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Same toggle as the password field. It compares against 144, the value the else
                 // branch sets.
-                if (text_conf_password.getInputType() == 144) {
+                if (text_conf_password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     text_conf_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     img_conf_pass.setImageResource(R.drawable.ic_lock);
                 } else {
