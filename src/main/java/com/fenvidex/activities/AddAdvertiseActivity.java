@@ -397,17 +397,17 @@ public class AddAdvertiseActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 loadingDialog.hide();
-                CommonResponse editProfileResponse = response.body();
+                CommonResponse commonResponse = response.body();
                 // A null body, from an error status or an unparsable reply, only closes the loader
                 // and shows no message.
-                if (editProfileResponse != null) {
-                    if (editProfileResponse.isSuccess()) {
-                        Toast.makeText(getApplicationContext(), editProfileResponse.getMessage(), Toast.LENGTH_LONG).show();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
+                        Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                         // The screen closes only on success, so the user can fix the input and
                         // retry after a server-side rejection.
                         finish();
                     } else {
-                        Toast.makeText(getApplicationContext(), editProfileResponse.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }

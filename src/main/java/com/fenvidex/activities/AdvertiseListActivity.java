@@ -92,11 +92,11 @@ public class AdvertiseListActivity extends AppCompatActivity {
                 // The dialog is hidden first so it closes on every response, including one with a
                 // null body.
                 loadingDialog.hide();
-                AdvertiseResponse commonResponse = response.body();
-                if (commonResponse != null) {
-                    if (commonResponse.getAdvertiseArrayList() != null) {
-                        if (commonResponse.getAdvertiseArrayList().size() > 0) {
-                            adsAdapter = new AdsAdapter(commonResponse.getAdvertiseArrayList());
+                AdvertiseResponse advertiseResponse = response.body();
+                if (advertiseResponse != null) {
+                    if (advertiseResponse.getAdvertiseArrayList() != null) {
+                        if (advertiseResponse.getAdvertiseArrayList().size() > 0) {
+                            adsAdapter = new AdsAdapter(advertiseResponse.getAdvertiseArrayList());
                             recycler_ads.setAdapter(adsAdapter);
                         }
                     }

@@ -222,12 +222,12 @@ public class ChatActivity extends AppCompatActivity {
         call.enqueue(new Callback<ChatResponse>() {
             @Override
             public void onResponse(Call<ChatResponse> call, Response<ChatResponse> response) {
-                 ChatResponse commonResponse = response.body();
+                 ChatResponse chatResponse = response.body();
                 progress_bar.setVisibility(View.GONE);
-                if (commonResponse != null) {
+                if (chatResponse != null) {
                     // The adapter shares this list, so entries added by the receiver and by
                     // sendMessage appear after a notify.
-                    messageList = commonResponse.getChatArrayList();
+                    messageList = chatResponse.getChatArrayList();
                     mMessageAdapter = new MessageListAdapter(messageList);
                     mMessageRecycler.setAdapter(mMessageAdapter);
                     mMessageRecycler.scrollToPosition(messageList.size()-1);

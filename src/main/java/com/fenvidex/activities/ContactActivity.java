@@ -66,18 +66,18 @@ public class ContactActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CMSResponse> call, Response<CMSResponse> response) {
                 loadingDialog.hide();
-                CMSResponse commonResponse = response.body();
-                if (commonResponse != null && commonResponse.getCmsArrayList() != null && commonResponse.getCmsArrayList().size() > 2) {
+                CMSResponse cmsResponse = response.body();
+                if (cmsResponse != null && cmsResponse.getCmsArrayList() != null && cmsResponse.getCmsArrayList().size() > 2) {
                     // API 24 and above take an explicit mode; older versions only have the
                     // one-argument fromHtml.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Always uses the third CMS entry. A list with fewer than three entries
                         // leaves the page empty.
-                        title.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getTitle(), Html.FROM_HTML_MODE_LEGACY));
-                        textView_detail.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getDescription(), Html.FROM_HTML_MODE_LEGACY));
+                        title.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(2).getTitle(), Html.FROM_HTML_MODE_LEGACY));
+                        textView_detail.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(2).getDescription(), Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        title.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getTitle()));
-                        textView_detail.setText(Html.fromHtml(commonResponse.getCmsArrayList().get(2).getDescription()));
+                        title.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(2).getTitle()));
+                        textView_detail.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(2).getDescription()));
                     }
                 }
             }

@@ -71,21 +71,21 @@ public class MyAdsActivity extends AppCompatActivity {
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
         // USER_ID is read from Preferences, where LoginActivity stores it after a successful
         // login.
-        Call<ProductResponse> cityListResponseCall = apiService.getUserProduct(Preferences.getStringPreference
+        Call<ProductResponse> call = apiService.getUserProduct(Preferences.getStringPreference
                 (getApplicationContext(), ConstantsUtils.USER_ID));
-        cityListResponseCall.enqueue(new Callback<ProductResponse>() {
+        call.enqueue(new Callback<ProductResponse>() {
             @Override
             public void onResponse(Call<ProductResponse> call, Response<ProductResponse> response) {
                 loadingDialog.hide();
-                ProductResponse cityListResponse = response.body();
+                ProductResponse productResponse = response.body();
                 // A null body leaves both placeholder layouts as they were. A null or empty list
                 // shows the no-data layout.
-                if (cityListResponse != null) {
-                    if (cityListResponse.getProductArrayList() != null
-                            && cityListResponse.getProductArrayList().size() > 0) {
+                if (productResponse != null) {
+                    if (productResponse.getProductArrayList() != null
+                            && productResponse.getProductArrayList().size() > 0) {
                         // Each load builds a new adapter over the returned list, replacing
                         // whatever was shown before.
-                        productAdapter = new ProductAdapter(cityListResponse.getProductArrayList());
+                        productAdapter = new ProductAdapter(productResponse.getProductArrayList());
                         recycler_ads.setAdapter(productAdapter);
                         layout_no_data.setVisibility(View.GONE);
                     } else {
@@ -261,14 +261,14 @@ public class MyAdsActivity extends AppCompatActivity {
         loadingDialog.show(getString(R.string.please_wait));
 
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        Call<CommonResponse> signUpResponseCall = apiService.deleteProduct(id);
-        signUpResponseCall.enqueue(new Callback<CommonResponse>() {
+        Call<CommonResponse> call = apiService.deleteProduct(id);
+        call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 loadingDialog.hide();
-                CommonResponse signUpResponse = response.body();
-                if (signUpResponse != null) {
-                    if (signUpResponse.isSuccess()) {
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
                         // Removes the entry from the shared list before notifying, so item counts
                         // agree. The range change rebinds the rows that moved up. For example,
                         // deleting index 2 of 5 leaves 4 rows and shifts indexes 3 and 4 down by
@@ -276,10 +276,10 @@ public class MyAdsActivity extends AppCompatActivity {
                         data.remove(position);
                         productAdapter.notifyItemRemoved(position);
                         productAdapter.notifyItemRangeChanged(position, data.size() - position);
-                        Toast.makeText(getApplicationContext(), signUpResponse.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                         productAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(getApplicationContext(), signUpResponse.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), commonResponse.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -60,27 +60,27 @@ public class PriceActivity extends AppCompatActivity {
     public void getData() {
         loadingDialog.show(getString(R.string.please_wait));
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        Call<CMSResponse> cityListResponseCall = apiService.getCMS();
-        cityListResponseCall.enqueue(new Callback<CMSResponse>() {
+        Call<CMSResponse> call = apiService.getCMS();
+        call.enqueue(new Callback<CMSResponse>() {
             @Override
             public void onResponse(@NonNull Call<CMSResponse> call, @NonNull Response<CMSResponse> response) {
                 loadingDialog.hide();
 
-                CMSResponse priceListResponse = response.body();
-                if (priceListResponse != null && priceListResponse.getCmsArrayList() != null && priceListResponse.getCmsArrayList().size() > 3) {
+                CMSResponse cmsResponse = response.body();
+                if (cmsResponse != null && cmsResponse.getCmsArrayList() != null && cmsResponse.getCmsArrayList().size() > 3) {
                     // API 24 and above take a mode flag. The legacy mode keeps output the same as
                     // the one-argument form used on older versions.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Always reads the fourth CMS entry (index 3). A list with fewer than four
                         // entries leaves the page empty.
-                        title.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).
+                        title.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(3).
                                 getTitle(), Html.FROM_HTML_MODE_LEGACY));
-                        textView_detail.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).
+                        textView_detail.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(3).
                                 getDescription(), Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        title.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).
+                        title.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(3).
                                 getTitle()));
-                        textView_detail.setText(Html.fromHtml(priceListResponse.getCmsArrayList().get(3).
+                        textView_detail.setText(Html.fromHtml(cmsResponse.getCmsArrayList().get(3).
                                 getDescription()));
                     }
                 }

@@ -289,9 +289,9 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<CityResponse> call, Response<CityResponse> response) {
                 loadingDialog.hide();
-                CityResponse city = response.body();
+                CityResponse cityResponse = response.body();
 
-                if (city != null && city.getCityArrayList() != null && city.getCityArrayList().size() > 0) {
+                if (cityResponse != null && cityResponse.getCityArrayList() != null && cityResponse.getCityArrayList().size() > 0) {
                     cityDialog = new Dialog(RegisterActivity.this);
                     cityDialog.getWindow().setLayout(FrameLayout.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                     cityDialog.setContentView(R.layout.layout_city_list);
@@ -348,7 +348,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     // The listener above may run only after these assignments. Typing is
                     // impossible before show() returns and this block finishes.
-                    cityList = city.getCityArrayList();
+                    cityList = cityResponse.getCityArrayList();
                     temp = new ArrayList<>();
                     // temp is the same list object as cityList, and the empty list created on the
                     // line before is discarded. temp keeps pointing at the full list because

@@ -44,7 +44,7 @@ public class SearchActivity extends AppCompatActivity {
     LinearLayout layout_no_internet, layout_no_data;
     RecyclerView recycler_product;
     LoadingDialog loadingDialog;
-    ProductAdapter subCategoryAdapter;
+    ProductAdapter productAdapter;
     ImageView search_img;
     ArrayList<ProductResponse.Product> list = new ArrayList<>();
 
@@ -104,21 +104,21 @@ public class SearchActivity extends AppCompatActivity {
 
     private void search() {
         // The query text is sent exactly as typed, without trimming.
-        Call<ProductResponse> profileResponseCall = ApiClient.getClient().create(ApiService.class).getSearchedProduct(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_CITY_ID), textSearch.getText().toString());
-        profileResponseCall.enqueue(new Callback<ProductResponse>() {
+        Call<ProductResponse> call = ApiClient.getClient().create(ApiService.class).getSearchedProduct(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_CITY_ID), textSearch.getText().toString());
+        call.enqueue(new Callback<ProductResponse>() {
             @Override
             public void onResponse(Call<ProductResponse> call, Response<ProductResponse> response) {
                 // A null body (Retrofit's result for a non-2xx status) leaves the current
                 // visibility unchanged.
                 list = new ArrayList<>();
-                ProductResponse category = response.body();
-                if (category != null) {
-                    if (category.getProductArrayList() != null && category.getProductArrayList().size() > 0) {
+                ProductResponse productResponse = response.body();
+                if (productResponse != null) {
+                    if (productResponse.getProductArrayList() != null && productResponse.getProductArrayList().size() > 0) {
                         // Each search replaces the list with the response's own list and builds a
                         // fresh adapter instead of notifying the old one.
-                        list = category.getProductArrayList();
-                        subCategoryAdapter = new ProductAdapter(list);
-                        recycler_product.setAdapter(subCategoryAdapter);
+                        list = productResponse.getProductArrayList();
+                        productAdapter = new ProductAdapter(list);
+                        recycler_product.setAdapter(productAdapter);
                         recycler_product.setVisibility(View.VISIBLE);
                         layout_no_data.setVisibility(View.GONE);
                     } else {

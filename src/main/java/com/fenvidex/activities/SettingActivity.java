@@ -93,14 +93,14 @@ public class SettingActivity extends AppCompatActivity {
         // The dialog stays up until either callback hides it.
         loadingDialog.show("Deleting your account...");
 
-        Call<CommonResponse> variantResponseCall = ApiClient.getClient().create(ApiService.class).deleteAccount(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID));
-        variantResponseCall.enqueue(new Callback<CommonResponse>() {
+        Call<CommonResponse> call = ApiClient.getClient().create(ApiService.class).deleteAccount(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID));
+        call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 loadingDialog.hide();
-                CommonResponse category = response.body();
-                if (category != null) {
-                    if (category.isSuccess()) {
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
                         // On success, all preferences are cleared, and NEW_TASK|CLEAR_TASK removes
                         // every activity from the task, so back cannot return to a signed-in
                         // screen. If success is false or the body is null, the user simply stays

@@ -130,14 +130,14 @@ public class SettingDetailActivity extends AppCompatActivity {
         // another request is still pending.
         progress_bar.setVisibility(View.VISIBLE);
 
-        Call<CommonResponse> variantResponseCall = ApiClient.getClient().create(ApiService.class).setChatFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID),flag);
-        variantResponseCall.enqueue(new Callback<CommonResponse>() {
+        Call<CommonResponse> call = ApiClient.getClient().create(ApiService.class).setChatFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID),flag);
+        call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 progress_bar.setVisibility(View.GONE);
-                CommonResponse category = response.body();
-                if (category != null) {
-                    if (category.isSuccess()) {
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
                         Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_CHAT_NOTIFICATION, flag);
                     }
                 }
@@ -157,14 +157,14 @@ public class SettingDetailActivity extends AppCompatActivity {
     private void setGeneralFlag(String flag) {
         progress_bar.setVisibility(View.VISIBLE);
 
-        Call<CommonResponse> variantResponseCall = ApiClient.getClient().create(ApiService.class).setGeneralFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID), flag);
-        variantResponseCall.enqueue(new Callback<CommonResponse>() {
+        Call<CommonResponse> call = ApiClient.getClient().create(ApiService.class).setGeneralFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID), flag);
+        call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 progress_bar.setVisibility(View.GONE);
-                CommonResponse category = response.body();
-                if (category != null) {
-                    if (category.isSuccess()) {
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
                         Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_GENERAL_NOTIFICATION, flag);
                     }
                 }
@@ -184,14 +184,14 @@ public class SettingDetailActivity extends AppCompatActivity {
     private void setPrivacyFlag(String flag) {
         progress_bar.setVisibility(View.VISIBLE);
 
-        Call<CommonResponse> variantResponseCall = ApiClient.getClient().create(ApiService.class).setPrivacyFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID), flag);
-        variantResponseCall.enqueue(new Callback<CommonResponse>() {
+        Call<CommonResponse> call = ApiClient.getClient().create(ApiService.class).setPrivacyFlag(Preferences.getStringPreference(getApplicationContext(), ConstantsUtils.USER_ID), flag);
+        call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 progress_bar.setVisibility(View.GONE);
-                CommonResponse category = response.body();
-                if (category != null) {
-                    if (category.isSuccess()) {
+                CommonResponse commonResponse = response.body();
+                if (commonResponse != null) {
+                    if (commonResponse.isSuccess()) {
                         Preferences.setStringPreference(getApplicationContext(), ConstantsUtils.USER_MOBILE_VISIBILITY, flag);
                     }
                 }

@@ -74,13 +74,13 @@ public class SellerchatFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<UserResponse> call, @NonNull Response<UserResponse> response) {
                 loadingDialog.hide();
-                UserResponse getResponse = response.body();
-                if (getResponse != null) {
-                    if (getResponse.getUserArrayList() != null && getResponse.getUserArrayList().size() > 0) {
+                UserResponse userResponse = response.body();
+                if (userResponse != null) {
+                    if (userResponse.getUserArrayList() != null && userResponse.getUserArrayList().size() > 0) {
                         // Only chats flagged as seller chats are shown here
-                        for(int i=0;i<getResponse.getUserArrayList().size();i++){
-                            if(getResponse.getUserArrayList().get(i).getFlage().equals("seller")){
-                                listData.add(getResponse.getUserArrayList().get(i));
+                        for(int i=0;i<userResponse.getUserArrayList().size();i++){
+                            if(userResponse.getUserArrayList().get(i).getFlage().equals("seller")){
+                                listData.add(userResponse.getUserArrayList().get(i));
                             }
                         }
                         if(listData.size()>0) {
