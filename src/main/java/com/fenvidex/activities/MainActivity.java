@@ -51,7 +51,6 @@ import com.fenvidex.utilities.Preferences;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -758,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                         // Only product rows get this listener, so ad placeholders are never passed
                         // on as "data".
                         startActivity(new Intent(getApplicationContext(), ProductDetailActivity.class)
-                                .putExtra("data", (Serializable) listData.get(holder.getAdapterPosition())));
+                                .putExtra("data", listData.get(holder.getAdapterPosition())));
                     }
                 });
             } else {

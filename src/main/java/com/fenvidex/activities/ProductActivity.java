@@ -27,7 +27,6 @@ import com.fenvidex.utilities.GeneralUtils;
 import com.fenvidex.utilities.LoadingDialog;
 import com.fenvidex.utilities.Preferences;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -119,18 +118,18 @@ public class ProductActivity extends AppCompatActivity {
     }
 
     private void init() {
-        layout_no_internet = (LinearLayout) findViewById(R.id.layout_no_internet);
-        layout_no_data = (LinearLayout) findViewById(R.id.layout_no_data);
-        back = (ImageView) findViewById(R.id.back);
+        layout_no_internet = findViewById(R.id.layout_no_internet);
+        layout_no_data = findViewById(R.id.layout_no_data);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        header_text = (TextView) findViewById(R.id.header_text);
+        header_text = findViewById(R.id.header_text);
         header_text.setText(getIntent().getStringExtra("title"));
-        recycler_product = (RecyclerView) findViewById(R.id.recycler_product);
+        recycler_product = findViewById(R.id.recycler_product);
     }
 
     @Override
@@ -257,9 +256,9 @@ public class ProductActivity extends AppCompatActivity {
                 myViewHolder.layout_item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The cast succeeds only if Product implements Serializable, and the
-                        // detail screen reads it back under the "data" key.
-                        startActivity(new Intent(getApplicationContext(), ProductDetailActivity.class).putExtra("data", (Serializable) listData.get(holder.getAdapterPosition())));
+                        // Product is passed as a Serializable, and the detail screen reads it back
+                        // under the "data" key.
+                        startActivity(new Intent(getApplicationContext(), ProductDetailActivity.class).putExtra("data", listData.get(holder.getAdapterPosition())));
                     }
                 });
             }
@@ -287,12 +286,12 @@ public class ProductActivity extends AppCompatActivity {
 
             MyViewHolder(View itemView) {
                 super(itemView);
-                text_title = (TextView) itemView.findViewById(R.id.text_title);
-                text_price = (TextView) itemView.findViewById(R.id.text_price);
-                text_city = (TextView) itemView.findViewById(R.id.text_city);
-                image = (ImageView) itemView.findViewById(R.id.image);
-                layout_item = (ConstraintLayout) itemView.findViewById(R.id.layout_item);
-                text_date = (TextView) itemView.findViewById(R.id.text_date);
+                text_title = itemView.findViewById(R.id.text_title);
+                text_price = itemView.findViewById(R.id.text_price);
+                text_city = itemView.findViewById(R.id.text_city);
+                image = itemView.findViewById(R.id.image);
+                layout_item = itemView.findViewById(R.id.layout_item);
+                text_date = itemView.findViewById(R.id.text_date);
             }
         }
 
@@ -302,7 +301,7 @@ public class ProductActivity extends AppCompatActivity {
 
             AdsViewHolder(View itemView) {
                 super(itemView);
-                this.ads_image = (ImageView) itemView.findViewById(R.id.ads_image);
+                this.ads_image = itemView.findViewById(R.id.ads_image);
             }
         }
     }

@@ -96,7 +96,7 @@ public class SubCategoryActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        sub_category_recycler = (RecyclerView) findViewById(R.id.sub_category_recycler);
+        sub_category_recycler = findViewById(R.id.sub_category_recycler);
 
         header_text = findViewById(R.id.header_text);
         header_text.setText(getIntent().getStringExtra("title"));

@@ -36,8 +36,8 @@ public class UserListActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        ViewPager2 viewPagerSignInSignUp = (ViewPager2) findViewById(R.id.viewPagerSignInSignUp);
-        TabLayout TabSignInSignUp = (TabLayout) findViewById(R.id.TabSignInSignUp);
+        ViewPager2 viewPagerSignInSignUp = findViewById(R.id.viewPagerSignInSignUp);
+        TabLayout TabSignInSignUp = findViewById(R.id.TabSignInSignUp);
 
         viewPagerSignInSignUp.setAdapter(new ViewPagerFragmentAdapter(this));
 
