@@ -1,11 +1,7 @@
 package com.fenvidex.utilities;
 
-import androidx.viewpager2.widget.ViewPager2;
-
-import com.google.android.material.tabs.TabLayout;
-
 /**
- * Preference keys, plus a few values shared between screens at run time.
+ * Preference keys, plus the latest messaging token.
  */
 public class ConstantsUtils {
 
@@ -28,7 +24,4 @@ public class ConstantsUtils {
 
     /** Latest messaging token, set by MyFirebaseMessagingService.onNewToken. */
     public static String FIREBASE_TOKEN;
-    /** The chat tabs of UserListActivity. */
-    public static ViewPager2 viewPagerSignInSignUp;
-    public static TabLayout TabSignInSignUp;
 }
