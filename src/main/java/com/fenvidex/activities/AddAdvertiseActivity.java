@@ -650,34 +650,34 @@ public class AddAdvertiseActivity extends AppCompatActivity {
      * onActivityResult uses it when no file path could be found.
      */
     private String saveBitmap(Bitmap bitmapImage) {
-        File file = new File(Environment.getExternalStoragePublicDirectory
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES), "MYM/Images/Originals");
 
         try {
             // Make sure the target directory exists.
-            if (!file.exists()) {
-                file.mkdirs();
+            if (!mediaStorageDir.exists()) {
+                mediaStorageDir.mkdirs();
             }
         } catch (Exception e) {
             Log.d("Error", e.toString());
         }
 
-        // This builds the same directory as the File above; mSaveBit is placed inside it.
-        String fname = Environment.getExternalStoragePublicDirectory
+        // root names the same directory as mediaStorageDir; file is placed inside it.
+        String root = Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES) + "/MYM/Images/Originals";
 
-        File mSaveBit = new
-                File(fname, "IMG_" + System.currentTimeMillis() + ".jpg");
+        File file = new
+                File(root, "IMG_" + System.currentTimeMillis() + ".jpg");
 
 
         try {
 
-            FileOutputStream out = new FileOutputStream(mSaveBit);
+            FileOutputStream out = new FileOutputStream(file);
 
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            return mSaveBit.getAbsolutePath();
+            return file.getAbsolutePath();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -686,7 +686,7 @@ public class AddAdvertiseActivity extends AppCompatActivity {
         }
         // The path is returned even when the write failed. Decoding it later then fails and the
         // placeholder is shown.
-        return mSaveBit.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 
     @Override
@@ -907,16 +907,16 @@ public class AddAdvertiseActivity extends AppCompatActivity {
     /**
      * Lists the two local ad types from categoryArrayList.
      */
-    public class AdsCategoryAdapter extends RecyclerView.Adapter<AdsCategoryAdapter.CityHolder> {
+    public class AdsCategoryAdapter extends RecyclerView.Adapter<AdsCategoryAdapter.MyHolder> {
         @NonNull
         @Override
-        public CityHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_city, viewGroup, false);
-            return new CityHolder(view);
+        public MyHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_city, parent, false);
+            return new MyHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final CityHolder holder, int i) {
+        public void onBindViewHolder(@NonNull final MyHolder holder, int position) {
             holder.text_dialog_city.setText(categoryArrayList.get(holder.getAdapterPosition()).getTitle());
 
             holder.text_dialog_city.setOnClickListener(new View.OnClickListener() {
@@ -944,10 +944,10 @@ public class AddAdvertiseActivity extends AppCompatActivity {
             return categoryArrayList.size();
         }
 
-        class CityHolder extends RecyclerView.ViewHolder {
+        class MyHolder extends RecyclerView.ViewHolder {
             TextView text_dialog_city;
 
-            CityHolder(View itemView) {
+            MyHolder(View itemView) {
                 super(itemView);
                 text_dialog_city = itemView.findViewById(R.id.text_dialog_city);
             }

@@ -1103,10 +1103,10 @@ public class AddProductActivity extends AppCompatActivity {
      * "IMG_" plus the current millisecond time, and the absolute path is returned.
      */
     private String saveBitmap(Bitmap bitmap) {
-        File flNameExists = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MYM/Images/Originals");
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MYM/Images/Originals");
         try {
-            if (!flNameExists.exists()) {
-                flNameExists.mkdirs();
+            if (!mediaStorageDir.exists()) {
+                mediaStorageDir.mkdirs();
             }
         } catch (Exception e) {
             Log.d("Error", e.toString());
@@ -1178,16 +1178,16 @@ public class AddProductActivity extends AppCompatActivity {
             // The last file in the batch attaches a fresh adapter and hides the progress bar.
             // Earlier files only append to imageList.
             if (position == totalSize - 1) {
-                RecyclerViewExpanseImage recyclerViewExpanseImage = new RecyclerViewExpanseImage(activityWeakReference.get());
+                RecyclerViewImageAdapter recyclerViewImageAdapter = new RecyclerViewImageAdapter(activityWeakReference.get());
                 imageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
-                imageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+                imageRecyclerViewWeakReference.get().setAdapter(recyclerViewImageAdapter);
                 progressBarWeakReference.get().setVisibility(View.GONE);
 
             } else {
                 // A new task is built because an AsyncTask instance can be executed only once.
                 position = position + 1;
-                CompressMultipleImageTask compressImageTask = new CompressMultipleImageTask(activityWeakReference.get(), tempFileList.size(), position, tempFileList, progressBarWeakReference.get(), imageRecyclerViewWeakReference.get());
-                compressImageTask.execute(tempFileList.get(position).getAbsolutePath());
+                CompressMultipleImageTask compressMultipleImageTask = new CompressMultipleImageTask(activityWeakReference.get(), tempFileList.size(), position, tempFileList, progressBarWeakReference.get(), imageRecyclerViewWeakReference.get());
+                compressMultipleImageTask.execute(tempFileList.get(position).getAbsolutePath());
             }
         }
     }
@@ -1226,9 +1226,9 @@ public class AddProductActivity extends AppCompatActivity {
             ImageModel model = new ImageModel();
             model.setImage(filePath);
             imageList.add(model);
-            RecyclerViewExpanseImage recyclerViewExpanseImage = new RecyclerViewExpanseImage(activityWeakReference.get());
+            RecyclerViewImageAdapter recyclerViewImageAdapter = new RecyclerViewImageAdapter(activityWeakReference.get());
             imageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
-            imageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+            imageRecyclerViewWeakReference.get().setAdapter(recyclerViewImageAdapter);
         }
     }
 
@@ -1237,10 +1237,10 @@ public class AddProductActivity extends AppCompatActivity {
      * Reads and edits the static imageList directly rather than holding its own copy. The compress
      * tasks attach a new instance after each change to the list.
      */
-    public static class RecyclerViewExpanseImage extends RecyclerView.Adapter<RecyclerViewExpanseImage.ViewHolder> {
+    public static class RecyclerViewImageAdapter extends RecyclerView.Adapter<RecyclerViewImageAdapter.ViewHolder> {
         private LayoutInflater mInflater;
 
-        RecyclerViewExpanseImage(Context context) {
+        RecyclerViewImageAdapter(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }
 

@@ -804,13 +804,13 @@ public class EditProductActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        Intent photoPickerIntent = new Intent();
-                                        photoPickerIntent.setType("video/*");
-                                        photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
+                                        Intent intent = new Intent();
+                                        intent.setType("video/*");
+                                        intent.setAction(Intent.ACTION_GET_CONTENT);
 
-                                        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select a Video "), GALLERY_SELECT_VIDEO_REQUEST_CODE);
+                                        startActivityForResult(Intent.createChooser(intent, "Select a Video "), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                                     } else {
-                                        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                                         startActivityForResult(Intent.createChooser(intent, "Select a Video"), GALLERY_SELECT_VIDEO_REQUEST_CODE);
                                     }
                                 }
@@ -986,8 +986,8 @@ public class EditProductActivity extends AppCompatActivity {
                         // handles index 0 and each finished task starts the next, when any item
                         // gave a file.
                         if (tempFileList.size() > 0) {
-                            CompressMultipleImageTask compressStatusImageTask = new CompressMultipleImageTask(EditProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
-                            compressStatusImageTask.execute(tempFileList.get(0).getAbsolutePath());
+                            CompressMultipleImageTask compressMultipleImageTask = new CompressMultipleImageTask(EditProductActivity.this, tempFileList.size(), 0, tempFileList, progressBar, images_recycler);
+                            compressMultipleImageTask.execute(tempFileList.get(0).getAbsolutePath());
                         }
                     }
                 }
@@ -1016,16 +1016,14 @@ public class EditProductActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Sorry! Failed to record video", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == GALLERY_SELECT_VIDEO_REQUEST_CODE && resultCode == RESULT_OK) {
-            Uri selectedImageUri = data.getData();
+            Uri selectedVideoUri = data.getData();
 
             try {
 
-                // This local videoPath shadows the field, which is only updated through
-                // this.videoPath.
-                String videoPath = GeneralUtils.getFilePath(EditProductActivity.this, selectedImageUri);
-                if (selectedImageUri != null) {
-                    videoString.setText(videoPath);
-                    this.videoPath = videoPath;
+                String path = GeneralUtils.getFilePath(EditProductActivity.this, selectedVideoUri);
+                if (selectedVideoUri != null) {
+                    videoString.setText(path);
+                    videoPath = path;
                     if (videoPath != null && ! videoPath.isEmpty()) {
                         videoViewLayout.setVisibility(View.VISIBLE);
                         Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -1069,9 +1067,9 @@ public class EditProductActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext() != null && pictureIntent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                 try {
-                    File PhotoFile = createImageFile();
-                    if (PhotoFile != null) {
-                        Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", PhotoFile);
+                    File photoFile = createImageFile();
+                    if (photoFile != null) {
+                        Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), "com.fenvidex.provider", photoFile);
                         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         pictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivityForResult(pictureIntent, REQUEST_TAKE_PHOTO);
@@ -1083,9 +1081,9 @@ public class EditProductActivity extends AppCompatActivity {
         } else {
             if (getApplicationContext() != null && pictureIntent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                 try {
-                    File PhotoFile = createImageFile();
-                    if (PhotoFile != null) {
-                        Uri photoURI = Uri.fromFile(PhotoFile);
+                    File photoFile = createImageFile();
+                    if (photoFile != null) {
+                        Uri photoURI = Uri.fromFile(photoFile);
                         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(pictureIntent, REQUEST_TAKE_PHOTO);
                     }
@@ -1280,8 +1278,8 @@ public class EditProductActivity extends AppCompatActivity {
                 progressBarWeakReference.get().setVisibility(View.GONE);
             } else {
                 this.position = this.position + 1;
-                CompressMultipleImageTask compressStatusImageTask = new CompressMultipleImageTask(activityWeakReference.get(), tempFileList.size(), this.position, this.tempFileList, progressBarWeakReference.get(), imageRecyclerViewWeakReference.get());
-                compressStatusImageTask.execute(tempFileList.get(this.position).getAbsolutePath());
+                CompressMultipleImageTask compressMultipleImageTask = new CompressMultipleImageTask(activityWeakReference.get(), tempFileList.size(), this.position, this.tempFileList, progressBarWeakReference.get(), imageRecyclerViewWeakReference.get());
+                compressMultipleImageTask.execute(tempFileList.get(this.position).getAbsolutePath());
             }
         }
     }
