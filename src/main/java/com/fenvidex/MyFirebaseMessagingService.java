@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
                 Preferences.setStringPreference(
-                        MyFirebaseMessagingService.this.getApplicationContext(),
+                        getApplicationContext(),
                         ConstantsUtils.USER_TOKEN,
                         ConstantsUtils.FIREBASE_TOKEN);
             }
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only messages of type "chat", matched case-insensitively, produce a notification. Every
         // other type is dropped without notice.
         if (pushnotiftype != null && !pushnotiftype.isEmpty() && pushnotiftype.equalsIgnoreCase("chat")) {
-            Intent intent1 = new Intent(getApplicationContext(), ChatActivity.class).putExtra("id", remoteMessage.getData().get("id")).putExtra("product_id", remoteMessage.getData().get("product_id")).putExtra("title", remoteMessage.getData().get("title")).putExtra("username", remoteMessage.getData().get("username")).putExtra("message_date", remoteMessage.getData().get("message_date")).putExtra("message_time", remoteMessage.getData().get("message_time"));
+            Intent intent = new Intent(getApplicationContext(), ChatActivity.class).putExtra("id", remoteMessage.getData().get("id")).putExtra("product_id", remoteMessage.getData().get("product_id")).putExtra("title", remoteMessage.getData().get("title")).putExtra("username", remoteMessage.getData().get("username")).putExtra("message_date", remoteMessage.getData().get("message_date")).putExtra("message_time", remoteMessage.getData().get("message_time"));
 
             String title = remoteMessage.getData().get("title");
             String body = remoteMessage.getData().get("message");
@@ -173,17 +173,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (body == null) {
                 body = "";
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder notification = new Notification.Builder(this, "channel_make_your_mark");
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification.Builder builder = new Notification.Builder(this, "channel_make_your_mark");
 
             // Converting the Spanned result to a String removes the HTML formatting and leaves
             // plain text.
             String msg = String.valueOf(Html.fromHtml(body));
-            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(notification);
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder);
 
             bigTextStyle.bigText(msg).setBigContentTitle(title);
 
-            Notification.Builder builder = notification.setStyle(bigTextStyle).setContentTitle(title).setContentText(msg).setAutoCancel(true).setContentIntent(pendingIntent).setAutoCancel(true).setChannelId("channel_make_your_mark").setSmallIcon(R.drawable.logo_round);
+            builder.setStyle(bigTextStyle).setContentTitle(title).setContentText(msg).setAutoCancel(true).setContentIntent(pendingIntent).setAutoCancel(true).setChannelId("channel_make_your_mark").setSmallIcon(R.drawable.logo_round);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String pushnotiftype = remoteMessage.getData().get("type");
         if (pushnotiftype != null && !pushnotiftype.isEmpty() && pushnotiftype.equalsIgnoreCase("chat")) {
-            Intent intent1 = new Intent(getApplicationContext(), ChatActivity.class).putExtra("id", remoteMessage.getData().get("id")).putExtra("product_id", remoteMessage.getData().get("product_id")).putExtra("title", remoteMessage.getData().get("title")).putExtra("username", remoteMessage.getData().get("username")).putExtra("message_date", remoteMessage.getData().get("message_date")).putExtra("message_time", remoteMessage.getData().get("message_time"));
+            Intent intent = new Intent(getApplicationContext(), ChatActivity.class).putExtra("id", remoteMessage.getData().get("id")).putExtra("product_id", remoteMessage.getData().get("product_id")).putExtra("title", remoteMessage.getData().get("title")).putExtra("username", remoteMessage.getData().get("username")).putExtra("message_date", remoteMessage.getData().get("message_date")).putExtra("message_time", remoteMessage.getData().get("message_time"));
             String title = remoteMessage.getData().get("title");
             String body = remoteMessage.getData().get("message");
             if (body == null) {
@@ -211,13 +211,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             String message = String.valueOf(Html.fromHtml(body));
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The builder with no channel argument is used only on this pre-Oreo path.
-            Notification.Builder notification = new Notification.Builder(this);
+            Notification.Builder builder = new Notification.Builder(this);
 
-            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(notification);
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder);
             bigTextStyle.bigText(message).setBigContentTitle(title);
-            Notification.Builder builder = notification.setStyle(bigTextStyle).setContentTitle(title).setContentText(message).setAutoCancel(true).setContentIntent(pendingIntent).setAutoCancel(true).setSound(defaultSound).setDefaults(Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.logo_round);
+            builder.setStyle(bigTextStyle).setContentTitle(title).setContentText(message).setAutoCancel(true).setContentIntent(pendingIntent).setAutoCancel(true).setSound(defaultSound).setDefaults(Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.logo_round);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {

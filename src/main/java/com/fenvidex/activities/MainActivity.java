@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                         cityDialog.show();
                         RecyclerView cityRecycler = cityDialog.findViewById(R.id.city_recycler);
                         EditText text_dialog_search = cityDialog.findViewById(R.id.text_dialog_search);
-                        // The watcher is attached before the lists are set at 423. It only fires
+                        // The watcher is attached before the lists are set below. It only fires
                         // when the user types, and by then this callback has finished.
                         text_dialog_search.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -495,11 +495,11 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<CityResponse.City> filterdNames = new ArrayList<>();
         filterdNames.clear();
         //looping through existing elements
-        for (CityResponse.City s : cityList) {
+        for (CityResponse.City item : cityList) {
             //if the existing elements contains the search input
-            if (s.getCity_name().toLowerCase().contains(text.toLowerCase())) {
+            if (item.getCity_name().toLowerCase().contains(text.toLowerCase())) {
                 //adding the element to filtered list
-                filterdNames.add(s);
+                filterdNames.add(item);
             }
         }
         //calling a method of the adapter class and passing the filtered list

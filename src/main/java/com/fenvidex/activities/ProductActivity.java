@@ -83,13 +83,12 @@ public class ProductActivity extends AppCompatActivity {
                             adsCounter += 1;
                             // Insert an ad placeholder after a random run of products
                             if (adsCounter == 7 + (new Random().nextInt(4) * 2)) {
-                                ProductResponse productResponse1 = new ProductResponse();
                                 // Product is an inner class, so creating one needs an enclosing
                                 // ProductResponse instance. This one only carries the ads flag for
                                 // getItemViewType.
-                                ProductResponse.Product products = productResponse1.new Product();
-                                products.setAds(true);
-                                list.add(products);
+                                ProductResponse.Product placeholder = new ProductResponse().new Product();
+                                placeholder.setAds(true);
+                                list.add(placeholder);
                                 // The product is still added after the placeholder, so inserting
                                 // an ad never drops a product.
                                 ProductResponse.Product product = productResponse.getProductArrayList().get(i);
@@ -141,8 +140,8 @@ public class ProductActivity extends AppCompatActivity {
 
         private ArrayList<ProductResponse.Product> listData;
 
-        ProductAdapter(ArrayList<ProductResponse.Product> _list) {
-            this.listData = _list;
+        ProductAdapter(ArrayList<ProductResponse.Product> listData) {
+            this.listData = listData;
         }
 
         /**

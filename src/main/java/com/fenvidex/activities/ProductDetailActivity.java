@@ -74,8 +74,8 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (intent != null && intent.getData() != null) {
             // Opened from a shared product link: load the product from the server
             Uri uri = intent.getData();
-            String message = uri.getQueryParameter("product_id");
-            getDataProduct(uri.getQueryParameter("product_id"));
+            String productId = uri.getQueryParameter("product_id");
+            getDataProduct(productId);
         } else {
 
             // id is kept in a field so the share button can build its link from it later.
@@ -111,8 +111,8 @@ public class ProductDetailActivity extends AppCompatActivity {
                 // after the product photos, so the video page is always last in the pager.
                 if (product.getVideo_thumb() != null) {
                     if (!product.getVideo_thumb().isEmpty()) {
-                        ProductResponse product2 = new ProductResponse();
-                        ProductResponse.Product.ProductImage productImage = product2.new Product().new ProductImage();
+                        ProductResponse productResponse = new ProductResponse();
+                        ProductResponse.Product.ProductImage productImage = productResponse.new Product().new ProductImage();
                         productImage.setImage(product.getVideo_thumb());
                         productImage.setVideoImage(true);
                         productImage.setVideoString(product.getVideo());
@@ -234,8 +234,8 @@ public class ProductDetailActivity extends AppCompatActivity {
 
                         if (jsonResponse.getProductArrayList().get(0).getVideo_thumb() != null) {
                             if (!jsonResponse.getProductArrayList().get(0).getVideo_thumb().isEmpty()) {
-                                ProductResponse product = new ProductResponse();
-                                ProductResponse.Product.ProductImage productImage = product.new Product().new ProductImage();
+                                ProductResponse productResponse = new ProductResponse();
+                                ProductResponse.Product.ProductImage productImage = productResponse.new Product().new ProductImage();
                                 productImage.setImage(jsonResponse.getProductArrayList().get(0).getVideo_thumb());
                                 productImage.setVideoImage(true);
                                 productImage.setVideoString(jsonResponse.getProductArrayList().get(0).getVideo());

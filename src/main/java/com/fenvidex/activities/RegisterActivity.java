@@ -80,10 +80,9 @@ public class RegisterActivity extends AppCompatActivity {
         img_pass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 144 is the value of TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, which is exactly what
-                // the else branch assigns. This test therefore detects the toggle's own "shown"
-                // state. Any other input type, including the layout's initial one, is treated as
-                // hidden and the first tap reveals the text.
+                // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is exactly what the else branch assigns, so
+                // this test detects the toggle's own "shown" state. Any other input type, including
+                // the layout's initial one, is treated as hidden and the first tap reveals the text.
                 if (text_password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     text_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     img_pass.setImageResource(R.drawable.ic_lock);
@@ -97,8 +96,8 @@ public class RegisterActivity extends AppCompatActivity {
         img_conf_pass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same toggle as the password field. It compares against 144, the value the else
-                // branch sets.
+                // Same toggle as the password field. It compares against the value the else branch
+                // sets.
                 if (text_conf_password.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     text_conf_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     img_conf_pass.setImageResource(R.drawable.ic_lock);
