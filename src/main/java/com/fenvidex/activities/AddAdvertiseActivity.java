@@ -560,8 +560,8 @@ public class AddAdvertiseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Profile Image");
         // The order matters: index 0 opens the camera and any other choice opens the gallery.
-        CharSequence[] charSequence = new CharSequence[]{"Camera", "Gallery"};
-        builder.setItems(charSequence, new DialogInterface.OnClickListener() {
+        CharSequence[] options = new CharSequence[]{"Camera", "Gallery"};
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -597,10 +597,10 @@ public class AddAdvertiseActivity extends AppCompatActivity {
         } else {
             if (getApplicationContext() != null && intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                 try {
-                    File imagePath = createImageFile();
-                    if (imagePath != null) {
+                    File photoFile = createImageFile();
+                    if (photoFile != null) {
                         // Below API 23 a plain file URI is handed to the camera app.
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imagePath));
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                         startActivityForResult(intent, REQUEST_TAKE_PHOTO);
                     }
                 } catch (IOException e) {
